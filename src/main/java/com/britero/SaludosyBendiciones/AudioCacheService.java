@@ -107,10 +107,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // A URI already in flight returns before the foreground count is raised. Each pending key
         // therefore holds at most one increment, matching the single decrement when it finishes.
         if (isPending(fromURI)) return true;
-        // The service goes to the foreground before the argument checks. So the early false
-        // returns below leave foregroundCount raised with no download that will later lower it.
-        showForegroundNotification(getNotificationBuilder().
-            setContentText("").build());
         if (currentCache == null || fromURI == null ||
             fromURI.length() == 0) return false;
         // With overwrite false, an existing file short-circuits to READY. A cached entry whose
@@ -124,6 +120,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             }
         }
         if (!NetworkUtils.isNetworkAvailable()) return false;
+        showForegroundNotification(getNotificationBuilder().
+            setContentText("").build());
         currentCache.setStatus(fromURI, CacheItem.Status.QUEUED);
         new File(currentCache.getDirectory()).mkdirs();
         String filename = currentCache.createFilename(fromURI);
@@ -333,6 +331,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio").getPath();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 

@@ -75,7 +75,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(originalIntent.getExtras());
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.TO_PATH", toPathToReport);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
 
             // Kept in a field so onDestroy and a cancel request can flag the transfer in progress.
             currentTask = new ProgressReporter(fromUri, new Intent(originalIntent));
@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", downloadId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -120,7 +120,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", fromUri);
         intent.putExtra("com.britero.SaludosyBendiciones.extra.ERROR_MESSAGE", errorMessage);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -173,7 +173,7 @@ public class FileDownloader extends IntentService {
                 broadcastIntent.putExtras(intent.getExtras());
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", fromUri);
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.TO_PATH", toPathToReport);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", this.fromUri);
                 intent.putExtra("com.britero.SaludosyBendiciones.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.britero.SaludosyBendiciones.extra.TOTAL_BYTES", this.totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // True tells the helper to abort; once cancelled, no further progress is broadcast.
             return this.cancelled;

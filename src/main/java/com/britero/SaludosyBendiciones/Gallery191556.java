@@ -326,7 +326,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
 			// See if we should use the stock Android "Set as" dialog
-			if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.prefersSetAsChooser())) {
+			if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.useSetAsChooser())) {
 				String imagePath = getPhotoPath(position);
 				if (imagePath != "") {
 					// Set the wallpaper directly on older Android versions
@@ -338,7 +338,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 						WallpaperManager wm = WallpaperManager.getInstance(this);
 						wm.setStream(stream);
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
+						Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -369,14 +369,15 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 					Intent chooserIntent = Intent.createChooser(i, getString(R.string.set_as_chooser_title));
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Photo", "Set picture as", imagePath);
+					Analytics.trackEvent("Photo", "Set picture as", imagePath);
+					wallpaperPending = true;
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {
 						// Used when no app can handle the chooser; a custom handler wins over
 						// setting the wallpaper directly.
-						if (WallpaperHelper.hasCustomWallpaperHandler()) {
-							WallpaperHelper.startCustomWallpaperHandler(this);
+						if (WallpaperHelper.hasWallpaperPicker()) {
+							WallpaperHelper.openWallpaperPicker(this);
 						} else {
 							// No chooser available, set the wallpaper directly
 							try {
@@ -387,7 +388,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 										WallpaperManager wm = WallpaperManager.getInstance(this);
 										wm.setStream(stream);
 										getActivityTitleForAnalytics();
-										Analytics.logEvent("Photo", "Set as wallpaper", imagePath);
+										Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 									} catch (IOException e1) {
 										wallpaperPending = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -548,7 +549,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 
 		// Loaded only once per instance; -1 marks it as not yet read.
 		if (cachedCount == -1) {
-			cachedCount = PreferenceHelper.loadCount(this);
+			cachedCount = PreferenceHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Gallery191556_activity_title);
 
@@ -591,7 +592,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 			recyclerView.setAdapter(adapter);
 		}
 		final LinearLayout scrollViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, scrollViewLayout);
+		AdBannerHelper.loadBanner(this, scrollViewLayout);
 	}
 
 	@Override
@@ -604,7 +605,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout scrollViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, scrollViewLayout);
+		AdBannerHelper.loadBanner(this, scrollViewLayout);
 	}
 
 	@Override

@@ -280,7 +280,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
             // Direct setStream is only used before Gingerbread, and only when WallpaperHelper
             // reports the wallpaper manager unmodified. Every other case goes through the "Set
             // picture as" chooser.
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isWallpaperManagerModified()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     final Resources res = getResources();
@@ -335,11 +335,12 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", photoUrl);
+                    wallpaperPending = true;
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {
                         // No picture selector dialog could be displayed
-                        if (WallpaperHelper.isWallpaperFixApplied()) {
+                        if (WallpaperHelper.hasWallpaperPicker()) {
                             // Wallpaper fix is applied. Open wallpaper picker (will open selector dialog)
                             WallpaperHelper.openWallpaperPicker(this);
                         } else {
@@ -371,7 +372,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
      * Handles requests to open content
      */
     @Override
-    public final void openContentAt(int position) {
+    public final void onItemClick(int position) {
         try {
             // The content activity is resolved by name at runtime. If that class is absent, taps
             // on thumbnails do nothing.
@@ -382,7 +383,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
 
             // The tapped grid position is passed under "index_position".
             intent.putExtra("index_position", position);
-            Navigator.openActivity(this, intent);
+            Navigator.startActivity(this, intent);
         } catch (final ClassNotFoundException ex) {
             //Activity was not found, do nothing
         }
@@ -418,7 +419,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -542,7 +543,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
 
         // Init ads
         if (adSpaceId == -1)
-            adSpaceId = PreferenceHelper.getAdSpaceId(this);
+            adSpaceId = PreferenceHelper.getThemeId(this);
 
         // Get views to display thumbnails
         setToolbarTitle(R.string.Gallery191557_activity_title);
@@ -607,7 +608,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
         // Request a banner ad
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadBanner(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -619,7 +620,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdBannerHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -741,7 +742,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                 itemHolder.thumbnail.setTag(asset);
 
                 // Add bitmap to thumbnail view if it is already loaded, otherwise start the task for asynchronous image loading
-                final BitmapDrawable bitmap = imageCache.getBitmap(asset, imageLoadTask);
+                final BitmapDrawable bitmap = imageCache.loadDrawable(asset, imageLoadTask);
                 if (bitmap != null) {
                     itemHolder.thumbnail.setImageDrawable(bitmap);
                     itemHolder.thumbnail.setTag(null);
@@ -783,7 +784,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
             public final void onClick(View v) {
                 if (clickListener != null) {
                     final int position = this.getAdapterPosition();
-                    clickListener.openContentAt(position);
+                    clickListener.onItemClick(position);
                 }
             }
 

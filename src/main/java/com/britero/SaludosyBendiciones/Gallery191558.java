@@ -288,7 +288,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         if (canSetWallpaper) {
             // Below API level 9 the stream is written directly unless the chooser is preferred.
             // Otherwise the "Set picture as" flow is used, which needs a saved copy of the image.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
                 String file = getPhotoPath(index);
                 if (file != "") {
                     try {
@@ -342,13 +342,14 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", file);
+                    wallpaperPending = true;
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
                         // When no app handles the chooser, a helper fallback is preferred. Only if
                         // there is none is the wallpaper written directly from the asset.
-                        if (WallpaperHelper.hasFallbackHandler()) {
-                            WallpaperHelper.showFallback(this);
+                        if (WallpaperHelper.hasWallpaperPicker()) {
+                            WallpaperHelper.openWallpaperPicker(this);
                         } else {
                             // Try for a plain wallpaper
                             try {
@@ -373,7 +374,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
     }
 
     @Override
-    public void onPhotoClick(int index) {
+    public void onItemClick(int index) {
         // Start an activity to display the selected photo in detail
         Class c;
         try {
@@ -543,7 +544,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
         // The session id is fetched only while it still has its initial value of -1.
         if (sessionId == -1) {
-            sessionId = PreferenceHelper.getSessionId(this);
+            sessionId = PreferenceHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Gallery191558_activity_title);
@@ -601,7 +602,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
             recyclerView.setAdapter(photoAdapter);
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -613,7 +614,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -761,7 +762,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                     // The current adapter position is passed through as the photo index. It is
                     // also used as the item id in the context menu.
                     int position = getAdapterPosition();
-                    this.clickListener.onPhotoClick(position);
+                    this.clickListener.onItemClick(position);
                 }
             }
 

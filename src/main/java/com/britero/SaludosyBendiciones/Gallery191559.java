@@ -205,7 +205,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                         // separate callback, which then sets this item as wallpaper.
                         pendingItemId = id;
                         // Check if we have the permission needed to set wallpaper.
-                        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+                        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -221,9 +221,9 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                                                             pendingRequestCode);
                                             }
                                         };
-                                new android.support.v7.app.c.a_2(this).b(rationale)
-                                        .a(android.R.string.ok, listener)
-                                        .b(android.R.string.cancel, listener).c().show();
+                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else
                                 // Request the permission. The result will be received in onRequestPermissionResult().
                                 ActivityCompat.requestPermissions(this,
@@ -277,7 +277,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         registerReceiver(wallpaperReceiver, wallpaperFilter);
         // -1 marks a config id that has not been loaded yet.
         if (configId == -1)
-            configId = PreferenceHelper.getConfigId(this);
+            configId = PreferenceHelper.getThemeId(this);
         setToolbarTitle(R.string.Gallery191559_activity_title);
         // Configure the RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -323,7 +323,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
             recyclerView.setAdapter(adapter);
         }
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -334,7 +334,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -549,6 +549,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 // record analytics and return to activity
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set picture as", filePath);
+                wallpaperPending = true;
 
                 try {
                     // If no app handles ATTACH_DATA, the helper's fallback is used when available.
@@ -556,8 +557,8 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                     startActivity(chooserIntent);
                 } catch (android.content.ActivityNotFoundException e) {
                     // no activity found to handle ATTACH_DATA -> fall back
-                    if (WallpaperHelper.canShowFallback()) {
-                        WallpaperHelper.showFallback(this);
+                    if (WallpaperHelper.hasWallpaperPicker()) {
+                        WallpaperHelper.openWallpaperPicker(this);
                     } else {
                         try {
                             if (filePath != "") {
@@ -601,7 +602,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
             Intent intent = new Intent(this, detailClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-            Navigator.launch(Gallery191559.this, intent);
+            Navigator.startActivity(Gallery191559.this, intent);
         } catch (final ClassNotFoundException cnfe) {
             return;
         }

@@ -291,7 +291,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
     	{
 	        // Newer releases and builds where WallpaperHelper asks for a chooser hand the image to
 	        // another app; otherwise the asset is streamed straight into WallpaperManager.
-	        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser()) 
+	        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) 
 	        {
 	           setPictureAs(itemId);
 	        } 
@@ -310,7 +310,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	                    WallpaperManager manager = WallpaperManager.getInstance(this);
 	                    manager.setStream(in);
 	                    getActivityTitleForAnalytics();
-	                    Analytics.logEvent("Photo", "Set as wallpaper", path);
+	                    Analytics.trackEvent("Photo", "Set as wallpaper", path);
 	                } 
 	                catch (IOException e) 
 	                {
@@ -348,16 +348,17 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	        Intent chooserIntent = Intent.createChooser(intent, setAsChooserTitle);
 	    	        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	        getActivityTitleForAnalytics();
-	    	        Analytics.logEvent("Photo", "Set picture as", path);
+	    	        Analytics.trackEvent("Photo", "Set picture as", path);
+	    	        wallpaperPending = true;
 		            try 
 		            {
 	    	            startActivity(chooserIntent);
 		            }
 		            catch(ActivityNotFoundException e)
 		            {
-	    	            if (WallpaperHelper.canHandleFallback())
+	    	            if (WallpaperHelper.hasWallpaperPicker())
 	    	            {
-	    	            	WallpaperHelper.handleFallback(this);
+	    	            	WallpaperHelper.openWallpaperPicker(this);
 	    	            }
 	    	            else
 	    	            {
@@ -372,7 +373,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	        	                        WallpaperManager manager = WallpaperManager.getInstance(this);
 	        	                        manager.setStream(in);
 	        	                        getActivityTitleForAnalytics();
-	        	                        Analytics.logEvent("Photo", "Set as wallpaper", path);
+	        	                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
 	        	                    } 
 	        	                    catch (IOException e1) 
 	        	                    {
@@ -406,7 +407,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 			// CLEAR_TOP brings an existing detail screen forward instead of stacking another copy.
 			contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			contentIntent.putExtra("index_position", position);
-			Navigator.navigate(this, contentIntent);
+			Navigator.startActivity(this, contentIntent);
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -563,7 +564,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 		registerReceiver(wallpaperReceiver, intentFilter);
 		if (contentId == -1)
 		{
-		    contentId = PreferenceHelper.getContentId(this);
+		    contentId = PreferenceHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Gallery191561_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -606,7 +607,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	        recyclerView.setAdapter(adapter);
 	    }
 		LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContentLayout);
+		AdBannerHelper.loadBanner(this, adContentLayout);
 	}
 	
     private static final int ListView_Layout = 0;
@@ -665,7 +666,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	// after the view was reused can tell it is stale; cleared when the bitmap comes
 	    	// straight from the cache.
 	    	photoViewHolder.thumbnail.setTag(path);
-	    	BitmapDrawable drawable = imageCache.loadBitmap(path, imageLoadTask);
+	    	BitmapDrawable drawable = imageCache.loadDrawable(path, imageLoadTask);
 	    	if (drawable != null)
 	    	{
 	            photoViewHolder.thumbnail.setImageDrawable(drawable);
@@ -748,7 +749,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	{
 		super.onDelayedAdLoad();
 	    LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adContentLayout);
+		AdBannerHelper.loadBanner(this, adContentLayout);
 	}
 	
 	@Override

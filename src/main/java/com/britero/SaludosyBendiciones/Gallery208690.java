@@ -244,7 +244,7 @@ public class Gallery208690 extends AndromoActivity
       return;
     }
 
-    if ((Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useChooser())) {
+    if ((Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser())) {
 
       showSetAsChooser(photoIndex);
     } else {
@@ -300,6 +300,7 @@ public class Gallery208690 extends AndromoActivity
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Photo",
           "Set picture as", photoPath);
+      wallpaperPending = true;
       try {
         startActivity(chooserIntent);
       } catch (ActivityNotFoundException ex) {
@@ -445,14 +446,14 @@ public class Gallery208690 extends AndromoActivity
     }
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdBannerHelper.loadBanner(this, adLayout);
   }
 
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdBannerHelper.loadBanner(this, adLayout);
   }
 
   @Override
@@ -534,7 +535,7 @@ public class Gallery208690 extends AndromoActivity
       public void onClick(View v){
         if (clickListener != null){
           final int position = getAdapterPosition();
-          clickListener.onPhotoClick(position);
+          clickListener.onItemClick(position);
         }
       }
       @Override
@@ -565,7 +566,7 @@ public class Gallery208690 extends AndromoActivity
         // The tag records which path this view expects, so a late load for a recycled view can be
         // told apart; it is cleared when the cached drawable is set at once.
         thisHolder.thumbnail.setTag(thumbnailPath);
-        final BitmapDrawable wd = imageLoader.getBitmapDrawable(thumbnailPath, thumbTask);
+        final BitmapDrawable wd = imageLoader.loadDrawable(thumbnailPath, thumbTask);
         if (wd != null){
           thisHolder.thumbnail.setImageDrawable(wd);
           thisHolder.thumbnail.setTag(null);
@@ -583,7 +584,7 @@ public class Gallery208690 extends AndromoActivity
   }
 
   @Override
-  public final void onPhotoClick(int position){
+  public final void onItemClick(int position){
     try{
       // The detail activity is looked up by name; if the class is absent, the click does nothing.
       Class<?> targetClass = Class.forName("com.britero.SaludosyBendiciones.Gallery208690_Content");
@@ -591,7 +592,7 @@ public class Gallery208690 extends AndromoActivity
       targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
       // The detail screen receives the tapped position under the "index_position" extra.
       targetIntent.putExtra("index_position",position);
-      Navigator.launch(this, targetIntent);
+      Navigator.startActivity(this, targetIntent);
     } catch (ClassNotFoundException e){
       return;
     }

@@ -194,7 +194,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
         if (!wallpaperEnabled)
             return;
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isChooserSupported())
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser())
         {
             String photoAssetPath = getPhotoAssetPath(index);
             if (photoAssetPath != "")
@@ -207,7 +207,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                     InputStream is = getResources().getAssets().open(photoAssetPath);
                     WallpaperManager.getInstance(this).setStream(is);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Photo", "Set as wallpaper", photoAssetPath);
+                    Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                 }
                 catch (IOException e)
                 {
@@ -290,7 +290,8 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Photo", "Set picture as", photoAssetPath);
+                Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
+                wallpaperPending = true;
 
                 try
                 {
@@ -298,9 +299,9 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                 }
                 catch (ActivityNotFoundException e)
                 {
-                    if (WallpaperHelper.hasFallbackHandler())
+                    if (WallpaperHelper.hasWallpaperPicker())
                     {
-                        WallpaperHelper.handleFallback(this);
+                        WallpaperHelper.openWallpaperPicker(this);
                     }
                     else
                     {
@@ -315,7 +316,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                                     WallpaperManager.getInstance(this).setStream(is);
 
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Photo", "Set as wallpaper", photoAssetPath);
+                                    Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                                 }
                                 catch (IOException e2)
                                 {
@@ -400,7 +401,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
     }
 
     @Override
-    public final void onPhotoSelected(final int position)
+    public final void onItemClick(final int position)
     {
         try
         {
@@ -408,7 +409,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             Intent intent = new Intent(Gallery220063.this, contentActivityClass);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-            Navigator.launch(Gallery220063.this, intent);
+            Navigator.startActivity(Gallery220063.this, intent);
         }
         catch (ClassNotFoundException e)
         {
@@ -563,7 +564,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
         // The session count is read from preferences only once per instance; -1 marks it as not
         // yet loaded.
         if (sessionCount == -1)
-            sessionCount = PreferenceHelper.getSessionCount(this);
+            sessionCount = PreferenceHelper.getThemeId(this);
 
         setToolbarTitle(R.string.Gallery220063_activity_title);
 
@@ -610,7 +611,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             recyclerView.setAdapter(adapter);
         }
 
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -623,7 +624,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -721,7 +722,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                 if (clickListener != null)
                 {
                     int adapterPosition = getAdapterPosition();
-                    clickListener.onPhotoSelected(adapterPosition);
+                    clickListener.onItemClick(adapterPosition);
                 }
             }
 
@@ -805,7 +806,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                     // view.
                     thumbnailHolder.thumbnail.setTag(assetPath);
     
-                    BitmapDrawable thumbnailImage = imageLoader.getDrawable(assetPath, task);
+                    BitmapDrawable thumbnailImage = imageLoader.loadDrawable(assetPath, task);
                     // On a cache hit, the drawable is set at once and the tag is cleared.
                     // Otherwise the image is shown after the background load.
                     if (thumbnailImage != null)

@@ -250,7 +250,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                         wallpaperManager.setStream(inps);
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Photo", "Set as wallpaper", path);
+                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     } catch (IOException e1) {
                         wallpaperPending = false;
                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -279,7 +279,8 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                     // NEW_TASK is added to the chooser intent, so it is started as a new task.
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Photo", "Set picture as", path);
+                    Analytics.trackEvent("Photo", "Set picture as", path);
+                    wallpaperPending = true;
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {
@@ -297,7 +298,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
                                         wallpaperManager.setStream(inps);
                                         getActivityTitleForAnalytics();
-                                        Analytics.logEvent("Photo", "Set as wallpaper", path);
+                                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                     } catch (IOException e1) {
                                         wallpaperPending = false;
                                         Toast.makeText(this, R.string.failed_to_set_wallpaper,
@@ -320,7 +321,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
      * open item contents
      */
     @Override
-    public final void openContentAt(int position) {
+    public final void onItemClick(int position) {
         Class<?> itemClass = null;
         try {
             // The content activity is looked up by name. If the class is absent, the tap does
@@ -331,7 +332,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
             // another one.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("index_position", position);
-            Navigator.navigate(this, intent);
+            Navigator.startActivity(this, intent);
         } catch (
                 ClassNotFoundException e
                 )
@@ -481,7 +482,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
 
         // The session id is fetched only once per activity instance.
         if (sessionId == -1) {
-            sessionId = PreferenceHelper.getSessionId(this);
+            sessionId = PreferenceHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery227904_activity_title);
 
@@ -519,7 +520,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
         LinearLayout galleryAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
         // Create and load ad
-        AdLoader.loadAd(this, galleryAdLayout);
+        AdBannerHelper.loadBanner(this, galleryAdLayout);
     }
 
     @Override
@@ -530,7 +531,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -642,7 +643,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                     // The tag records which path this view is waiting for. It is cleared when the
                     // cache returns the image right away.
                     h.thumbnail.setTag(path);
-                    BitmapDrawable image = imageLoader.getBitmapDrawable(path, task);
+                    BitmapDrawable image = imageLoader.loadDrawable(path, task);
                     if (image != null) {
                         h.thumbnail.setImageDrawable(image);
                         h.thumbnail.setTag(null);
@@ -680,7 +681,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                 {
                     // This can be NO_POSITION (-1) if the row is being removed or rebound.
                     final int menuEntry = getAdapterPosition();
-                    clickListener.openContentAt(menuEntry);
+                    clickListener.onItemClick(menuEntry);
                 }
 
             }

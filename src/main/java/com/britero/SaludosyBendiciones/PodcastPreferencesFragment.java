@@ -1,6 +1,7 @@
 package com.britero.SaludosyBendiciones;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -17,15 +18,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * Sets up the preferences
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Both preference sources are added to the same screen, so keys must not collide across
         // the two files.
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
         // OneSignal start
-        a(R.xml.one_signal_preferences);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
         OneSignalHelper.setupPreferences(this);
         // OneSignal end
-        playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
 
@@ -48,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
         // Shows the current entry as the summary on resume, since changes made while paused were
         // not delivered.
-        playModePreference.a((CharSequence)playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -59,10 +60,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
         // Keys that are not ListPreferences on this screen are ignored.
-        final Preference updatedPref = a(key);
+        final Preference updatedPref = findPreference(key);
         // Refresh list preferences with their current entry
         if (updatedPref instanceof ListPreference) {
-            updatedPref.a(((ListPreference) updatedPref).f());
+            updatedPref.setSummary(((ListPreference) updatedPref).getEntry());
         }
     }
 }

@@ -233,6 +233,7 @@ public class Radio262664
                     cacheService.startService(startIntent);
                 }
             }
+            startCacheSync();
         }
 
         @Override
@@ -512,7 +513,7 @@ public class Radio262664
                             .show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (resolvePlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+                if (playlist == null || playlist.playbackOrder != Playlist.PlaybackOrder.SHUFFLE) {
                     setPlaybackMode(
                             Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -522,7 +523,7 @@ public class Radio262664
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case ALL_TRACKS:
                         setRepeatMode(
                                 Playlist.RepeatMode.OFF,
@@ -611,7 +612,7 @@ public class Radio262664
                                 Toast.makeText(this, id, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            id = R.string.error_no_playlist;
+                            int id = R.string.error_no_playlist;
                             Toast.makeText(this, id, Toast.LENGTH_LONG).show();
                         }
                         // Fire the intent, if it's not null
@@ -653,7 +654,7 @@ public class Radio262664
                             }
                             responseIntent.putExtra(
                                     "com.britero.SaludosyBendiciones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio262664_PlaylistManager.getPrefix());
+                                    Radio262664_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 responseIntent.putExtra(
                                         "com.britero.SaludosyBendiciones.extra.TITLE", title);
@@ -683,7 +684,7 @@ public class Radio262664
                                 // is started with an intent that carries the same auto-play
                                 // instruction.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(
+                                    this.audioCacheService.downloadFile(
                                             audioItem.uri,
                                             false,
                                             true,
@@ -730,7 +731,7 @@ public class Radio262664
                             // This entry only queues the download. AUTOPLAY false means nothing
                             // plays when the download finishes.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.uri);
+                                this.audioCacheService.requestDownload(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.britero.SaludosyBendiciones.AudioCache.action.DOWNLOAD",
@@ -851,13 +852,13 @@ public class Radio262664
                             this.audioService.setAutoResume(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(
+                                this.audioCacheService.setItemProgress(
                                         this.playlist.getUri(index),
                                         0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(
+                            this.audioCacheService.setItemProgress(
                                     this.playlist.getUri(index), 0);
                             changed = true;
                         }
@@ -888,7 +889,7 @@ public class Radio262664
                                         itemAt.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.audioCacheService.deleteCachedFile(itemAt.uri);
+                                this.audioCacheService.deleteFile(itemAt.uri);
                             }
                         }
                     }
@@ -1150,14 +1151,14 @@ public class Radio262664
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 builder =
-                        builder.a(R.string.track_info_dialog_title)
-                                .a(this.trackInfoView);
+                        builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(this.trackInfoView);
 
                 builder =
-                        builder.a(
+                        builder.setPositiveButton(
                                 android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
@@ -1169,7 +1170,7 @@ public class Radio262664
                                     }
                                 });
                 builder =
-                        builder.a(
+                        builder.setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     final public void onCancel(
@@ -1177,7 +1178,7 @@ public class Radio262664
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1674,7 +1675,7 @@ public class Radio262664
         if (playlistExpandable) {
             AdBannerHelper.resetBanner();
             PlaylistStatus status =
-                    Radio262664_PlaylistManager.getStatus(this);
+                    Radio262664_PlaylistManager.readStatus(this);
             // Asynchronously (re)expand the playlist
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1780,6 +1781,7 @@ public class Radio262664
 
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered with the local broadcast manager. They only see broadcasts from
         // this process and are removed again in onStop.
@@ -1850,6 +1852,8 @@ public class Radio262664
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(
@@ -2003,7 +2007,7 @@ public class Radio262664
         this.permissionRequestCode=requestCode;
         this.permissionTrackIndex=trackIndex;
 
-        if(android.support.v4.content.a_2.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, an explanation dialog comes first. Only its OK
             // button goes on to request the permission.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2233,8 +2237,8 @@ public class Radio262664
      * One listener serves both buttons. Its which argument tells OK from Cancel.
      */
     private void showPermissionDialog(String message,final DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder=new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(android.R.string.ok,clickListener).b(android.R.string.cancel,clickListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok,clickListener).setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setAsRingtone(final int index, int type) {
@@ -2329,7 +2333,7 @@ public class Radio262664
         // Reports false without a bound cache service or a file name. It never touches the file
         // system in those cases.
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(filename).exists();
     }
 
     private void showToast(String message) {
@@ -2451,7 +2455,7 @@ public class Radio262664
         expander.repeatMode =
                 Playlist.RepeatMode.OFF;
         expander.id = this.getClass().getName();
-        Radio262664_PlaylistManager.setPlaylist(expander.build());
+        Radio262664_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.britero.SaludosyBendiciones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio262664_track_files);
@@ -2497,6 +2501,7 @@ public class Radio262664
         }
 
         this.restoreListPosition();
+        startCacheSync();
         if (this.playlist != null
                 && this.audioService != null) {
             // Start playing right away if service says it should upon return.
@@ -2522,6 +2527,21 @@ public class Radio262664
                 }
                 this.autoPlayPending = false;
             }
+        }
+    }
+
+    /**
+     * Brings the playlist's cache entries up to date once both the playlist and the bound cache
+     * service are there; a sync still running for an earlier playlist is cancelled.
+     */
+    private void startCacheSync() {
+        if (this.playlist != null && this.audioCacheService != null) {
+            if (this.cacheSyncTask != null) {
+                this.cacheSyncTask.cancel(true);
+            }
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 
@@ -2632,7 +2652,7 @@ public class Radio262664
         // Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the spin
         // once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(
+            android.support.v4.view.MenuItemCompat.expandActionView(
                     this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
@@ -2642,7 +2662,7 @@ public class Radio262664
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(
+            android.support.v4.view.MenuItemCompat.collapseActionView(
                     this.refreshMenuItem);
         }
         this.progressWhenReady = false;
@@ -2816,7 +2836,7 @@ public class Radio262664
                 "Radio262664_playlist.json");
         // The playlist is handed over in the manager's static field before the service starts,
         // because the intent carries only the file name.
-        Radio262664_PlaylistManager.setPlaylist(this.playlist);
+        Radio262664_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(savePlaylist);
     }
 
@@ -2849,7 +2869,7 @@ public class Radio262664
                 // whatever was saved with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = resolvePlaybackMode();
-                Playlist loaded = Radio262664_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio262664_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2887,7 +2907,7 @@ public class Radio262664
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaybackOrder order = resolvePlaybackMode();
                 Playlist loaded =
-                        Radio262664_PlaylistManager.getPlaylist();
+                        Radio262664_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -3074,21 +3094,21 @@ public class Radio262664
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // An entry marked cached whose file has vanished is unmarked. A
                                 // DOWNLOADED entry becomes cached if its file exists, and is reset
                                 // to NONE if not.
                                 if (cacheItem.cached) {
                                     if (!(storageReadable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3097,11 +3117,11 @@ public class Radio262664
                                 // allowed, and never for live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3121,7 +3141,7 @@ public class Radio262664
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -3135,21 +3155,21 @@ public class Radio262664
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3275,6 +3295,120 @@ public class Radio262664
                     this.radio,
                     R.string.error_could_not_get_selected_item,
                     Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Hands a resolved track back to the radio activity; failures only record the returned page.
+     */
+    private static final class ResolvedCallback implements TrackResolver.MediaCallback {
+        final Radio262664 radio;
+        final AudioItem item;
+
+        ResolvedCallback(final Radio262664 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(final ResolvedTrack track) {
+            this.radio.showTrackInfo(this.item, track);
+        }
+
+        @Override
+        public final void onError(final String LastBadHtml, final int i) {
+            // Keep the returned page for error codes -3 and -1
+            switch (i) {
+                case -3:
+                case -1: {
+                    this.radio.lastBadHtml = LastBadHtml;
+                    break;
+                }
+            }
+        }
+    }
+
+    private static final class MetadataCallback implements TrackInfoCallback {
+        final Radio262664 radio;
+        final AudioItem item;
+
+        MetadataCallback(final Radio262664 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackMetadata TrackMetadata) {
+            this.radio.removeDialog(3);
+            this.radio.trackInfoTask = null;
+            this.radio.pendingTrack = null;
+            this.radio.trackInfoTitle = this.item.title;
+            if (TrackMetadata != null) {
+                this.radio.trackInfoArtist = TrackMetadata.artist;
+                this.radio.trackInfoAlbum = TrackMetadata.album;
+                this.radio.trackInfoYear = TrackMetadata.year;
+            }
+            else {
+                this.radio.trackInfoArtist = "";
+                this.radio.trackInfoAlbum = "";
+                this.radio.trackInfoYear = "";
+            }
+            // The Shoutcast field is cleared so a previous stream's value is not shown for this item.
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            // The flag is set before the dialog is shown so the dialog sees it.
+            this.radio.showingTrackInfo = true;
+            this.radio.hasNewBadHtml(this.item.uri);
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows track info from the item alone, with every metadata field blanked.
+     */
+    private static final class ItemInfoRunnable implements Runnable {
+        final Radio262664 radio;
+        final AudioItem item;
+
+        ItemInfoRunnable(final Radio262664 radio, final AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            this.radio.trackInfoTask = null;
+            this.radio.pendingTrack = null;
+            this.radio.hasNewBadHtml(this.item.uri);
+            this.radio.trackInfoTitle = this.item.title;
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+            this.radio.trackInfoShoutcast = "";
+            this.radio.trackInfoDescription = this.item.description;
+            this.radio.trackInfoScrollY = 0;
+            this.radio.showingTrackInfo = true;
+            this.radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses the progress dialog and reports that track info could not be fetched.
+     */
+    private static final class InfoFailedRunnable implements Runnable {
+        final Radio262664 radio;
+
+        InfoFailedRunnable(final Radio262664 radio) {
+            this.radio = radio;
+        }
+
+        @Override
+        public final void run() {
+            this.radio.removeDialog(3);
+            // 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

@@ -25,7 +25,7 @@ public class Radio262664_PlaylistManager extends IntentService {
     /** Cancel flag. */
     private volatile boolean cancelled;
     /** The broadcast manager. */
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /** The status. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -189,7 +189,7 @@ public class Radio262664_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME", _fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -224,7 +224,7 @@ public class Radio262664_PlaylistManager extends IntentService {
         if (_playlistId != null) {
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.PLAYLIST_ID", _playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -290,7 +290,7 @@ public class Radio262664_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -351,14 +351,14 @@ public class Radio262664_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 } else {
@@ -422,7 +422,7 @@ public class Radio262664_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Save the expanded playlist
                         if (save) {

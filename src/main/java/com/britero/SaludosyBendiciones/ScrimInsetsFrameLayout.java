@@ -96,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The insets are copied because the framework may reuse the Rect passed in.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not get them.
         return true;
     }

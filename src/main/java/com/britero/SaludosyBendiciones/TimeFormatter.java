@@ -1,0 +1,17 @@
+package com.britero.SaludosyBendiciones;
+
+import java.util.Locale;
+
+public final class TimeFormatter {
+
+    /**
+     * Formats a play position as "m:ss", or "h:mm:ss" from one hour on.
+     */
+    public static String format(int millis) {
+        int seconds = millis / 1000;
+        if (seconds >= 3600) {
+            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,5 @@
+package com.britero.SaludosyBendiciones;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackMetadata metadata);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the support library's PreferenceManager: the framework's default shared preferences.
+package android.support.v7.preference;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceManager {
+    public static SharedPreferences getDefaultSharedPreferences(Context context) {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+}
