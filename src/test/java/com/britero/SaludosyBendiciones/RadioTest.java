@@ -83,6 +83,8 @@ public class RadioTest {
                         .onHandleIntent(intent);
             } else if (service.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, 1);
+            } else if (service.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
             }
             actions.add(intent.getAction());
             shadowOf(Looper.getMainLooper()).idle();
@@ -162,6 +164,27 @@ public class RadioTest {
             await(() -> !shared.isCached("http://127.0.0.1:8000/stream1"));
         } finally {
             AudioCacheService.registerCache("audio_cache.dat", null);
+        }
+    }
+
+    @Test
+    public void bindingSwitchesToTheSharedCacheAndMergesTheLegacyFileOnce() throws Exception {
+        AudioCacheMap legacy = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
+        legacy.setCached("http://127.0.0.1:8000/old", true);
+        legacy.save(app, "Radio262664_cache.dat");
+        try {
+            open();
+            assertEquals("audio_cache.dat", cache.currentFilename);
+            assertTrue(cache.currentCache.isCached("http://127.0.0.1:8000/old"));
+            await(() -> !app.getFileStreamPath("Radio262664_cache.dat").exists());
+
+            legacy.setCached("http://127.0.0.1:8000/later", true);
+            legacy.save(app, "Radio262664_cache.dat");
+            open();
+            assertFalse(cache.currentCache.hasItem("http://127.0.0.1:8000/later"));
+        } finally {
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            AudioCacheService.registerCache("Radio262664_cache.dat", null);
         }
     }
 
