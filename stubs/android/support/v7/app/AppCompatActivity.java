@@ -1,5 +1,5 @@
 // Stand-in for the support library's AppCompatActivity: a framework Activity whose support calls go to
-// the framework's action bar, fragment manager and non-configuration instance.
+// the framework's action bar, fragment manager and non-configuration instance hook.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -28,9 +28,5 @@ public class AppCompatActivity extends Activity {
 
     public Object onRetainCustomNonConfigurationInstance() {
         return null;
-    }
-
-    public Object getLastCustomNonConfigurationInstance() {
-        return getLastNonConfigurationInstance();
     }
 }

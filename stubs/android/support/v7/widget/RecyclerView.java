@@ -61,11 +61,6 @@ public class RecyclerView extends FrameLayout {
         return adapter;
     }
 
-    // The adapter position of an item view shown here, NO_POSITION for any other view.
-    public int getChildAdapterPosition(View child) {
-        return child.getParent() instanceof Cell ? ((Cell) child.getParent()).holder.position : NO_POSITION;
-    }
-
     // A grid cell: holds one item view, padded by the decorations' offsets.
     private static final class Cell extends FrameLayout {
         final ViewHolder holder;
