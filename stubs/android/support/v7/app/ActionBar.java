@@ -12,10 +12,6 @@ public class ActionBar {
         bar.setTitle(resId);
     }
 
-    public void setTitle(CharSequence title) {
-        bar.setTitle(title);
-    }
-
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }

@@ -24,10 +24,6 @@ public class RecyclerView extends FrameLayout {
     private final State state = new State();
     private final Rect offsets = new Rect();
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -99,12 +95,9 @@ public class RecyclerView extends FrameLayout {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            int type = items.getItemViewType(position);
             Cell cell = (Cell) convertView;
-            if (cell == null || cell.holder.viewType != type) {
-                ViewHolder holder = items.onCreateViewHolder(RecyclerView.this, type);
-                holder.viewType = type;
-                cell = new Cell(getContext(), holder);
+            if (cell == null) {
+                cell = new Cell(getContext(), items.onCreateViewHolder(RecyclerView.this, 0));
             }
             cell.holder.position = position;
             items.onBindViewHolder(cell.holder, position);
@@ -141,10 +134,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             observers.notifyChanged();
         }
@@ -153,10 +142,8 @@ public class RecyclerView extends FrameLayout {
     public abstract static class ViewHolder {
         public final View itemView;
         int position = NO_POSITION;
-        int viewType;
 
         public ViewHolder(View itemView) {
-            if (itemView == null) throw new IllegalArgumentException("itemView may not be null");
             this.itemView = itemView;
         }
 

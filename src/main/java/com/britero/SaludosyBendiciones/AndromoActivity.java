@@ -36,6 +36,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        WallpaperHelper.context = getApplicationContext();
         setContentView();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null && isToolbarEnabled()) {
@@ -48,12 +49,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         onDelayedAdLoad();
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Analytics.sendScreenView(this, getActivityTitleForAnalytics());
     }
 
     /**

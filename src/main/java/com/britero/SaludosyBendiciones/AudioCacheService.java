@@ -323,6 +323,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         return (currentCache != null ? currentCache.getDirectory() : "");
     }
 
+    public final String getCacheFilePath(String filename) {
+        return new File(getCacheDirectory(), new File(filename).getName()).getPath();
+    }
+
     @Override
     public void onLowMemory() {
         super.onLowMemory();

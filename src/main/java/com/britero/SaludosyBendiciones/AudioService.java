@@ -22,7 +22,7 @@ import android.text.TextUtils;
  * reports its state through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
-        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener {
+        MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
     private static final String PREFIX = "com.britero.SaludosyBendiciones.";
     private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private MediaPlayer player;
-    private boolean autoResume, resumeOnFocus;
+    private boolean autoResume;
     private LocalBroadcastManager broadcastManager;
 
     public static void onPlaylistLoaded(Playlist playlist) {
@@ -104,7 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Whether playback paused by a passing loss of audio focus resumes when the focus returns. */
+    /** The radio's auto-resume setting, kept as it is given. */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
     }
@@ -209,7 +209,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
-        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
         stopForeground(true);
         if (state != State.Stopped) {
             setNowPlayingText("");
@@ -227,8 +226,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
         }
         currentItem = item;
-        broadcastManager.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED")
-                .putExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex()));
+        broadcastManager.sendBroadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         setNowPlayingText(TextUtils.isEmpty(item.title) ? item.uri : item.title);
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -263,11 +261,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void start() {
-        if (((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this, AudioManager.STREAM_MUSIC,
-                AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-            player.start();
-            setState(State.Playing);
-        }
+        player.start();
+        setState(State.Playing);
     }
 
     @Override
@@ -291,18 +286,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         stopPlayback();
         broadcastManager.sendBroadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
         return true;
-    }
-
-    @Override
-    public void onAudioFocusChange(int focusChange) {
-        if (focusChange < 0 && state == State.Playing) {
-            player.pause();
-            setState(State.Paused);
-            resumeOnFocus = autoResume && focusChange != AudioManager.AUDIOFOCUS_LOSS;
-        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && resumeOnFocus && state == State.Paused) {
-            resumeOnFocus = false;
-            start();
-        }
     }
 
     private void setNowPlayingText(String text) {

@@ -370,7 +370,6 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 					chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Photo", "Set picture as", imagePath);
-					wallpaperPending = true;
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {

@@ -335,7 +335,6 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                     chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", photoUrl);
-                    wallpaperPending = true;
                     try {
                         startActivity(chooserIntent);
                     } catch (ActivityNotFoundException e) {

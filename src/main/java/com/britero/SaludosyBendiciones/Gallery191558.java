@@ -342,7 +342,6 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     this.getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", file);
-                    wallpaperPending = true;
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {

@@ -549,7 +549,6 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 // record analytics and return to activity
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set picture as", filePath);
-                wallpaperPending = true;
 
                 try {
                     // If no app handles ATTACH_DATA, the helper's fallback is used when available.

@@ -349,7 +349,6 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	        chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	    	        getActivityTitleForAnalytics();
 	    	        Analytics.trackEvent("Photo", "Set picture as", path);
-	    	        wallpaperPending = true;
 		            try 
 		            {
 	    	            startActivity(chooserIntent);

@@ -300,7 +300,6 @@ public class Gallery208690 extends AndromoActivity
       getActivityTitleForAnalytics();
       Analytics.trackEvent("Photo",
           "Set picture as", photoPath);
-      wallpaperPending = true;
       try {
         startActivity(chooserIntent);
       } catch (ActivityNotFoundException ex) {

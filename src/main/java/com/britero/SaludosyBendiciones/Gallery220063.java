@@ -291,7 +291,6 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
 
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo", "Set picture as", photoAssetPath);
-                wallpaperPending = true;
 
                 try
                 {

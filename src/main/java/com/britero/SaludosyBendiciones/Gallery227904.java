@@ -280,7 +280,6 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set picture as", path);
-                    wallpaperPending = true;
                     try {
                         startActivity(chooser);
                     } catch (ActivityNotFoundException e) {

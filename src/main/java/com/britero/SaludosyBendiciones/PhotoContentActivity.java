@@ -2,12 +2,11 @@ package com.britero.SaludosyBendiciones;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.ImageView;
 
 /**
  * A gallery's photo screen: the photo at the "index_position" extra, under the gallery's title,
- * with Up back to the gallery.
+ * with Back to the gallery.
  */
 public abstract class PhotoContentActivity extends AndromoActivity {
     private final String folder;
@@ -24,7 +23,6 @@ public abstract class PhotoContentActivity extends AndromoActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(titleId);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String[] photoFiles = getResources().getStringArray(photoFilesId);
         int position = getIntent().getIntExtra("index_position", 0);
         if (position >= 0 && position < photoFiles.length) {
@@ -36,15 +34,6 @@ public abstract class PhotoContentActivity extends AndromoActivity {
                 photo.setImageDrawable(drawable);
             }
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

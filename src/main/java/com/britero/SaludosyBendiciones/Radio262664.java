@@ -2333,7 +2333,7 @@ public class Radio262664
         // Reports false without a bound cache service or a file name. It never touches the file
         // system in those cases.
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(filename).exists();
+                && new File(this.audioCacheService.getCacheFilePath(filename)).exists();
     }
 
     private void showToast(String message) {

@@ -1,17 +1,18 @@
 package com.britero.SaludosyBendiciones;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.widget.Toast;
 
 /**
  * How a photo becomes the wallpaper: through the "Set as" chooser, or, when nothing handles that,
  * through the system wallpaper picker.
  */
 public final class WallpaperHelper {
-    private static boolean pickerMissing = false;
+
+    /** Application context, set by AndromoActivity.onCreate. */
+    static Context context;
 
     /**
      * The "Set as" chooser (ACTION_ATTACH_DATA) is used from Gingerbread on.
@@ -21,18 +22,13 @@ public final class WallpaperHelper {
     }
 
     /**
-     * True until opening the system wallpaper picker has failed once.
+     * True when an activity handles the system wallpaper picker (ACTION_SET_WALLPAPER).
      */
     public static boolean hasWallpaperPicker() {
-        return !pickerMissing;
+        return new Intent(Intent.ACTION_SET_WALLPAPER).resolveActivity(context.getPackageManager()) != null;
     }
 
     public static void openWallpaperPicker(Activity activity) {
-        try {
-            activity.startActivity(new Intent(Intent.ACTION_SET_WALLPAPER));
-        } catch (ActivityNotFoundException e) {
-            pickerMissing = true;
-            Toast.makeText(activity, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-        }
+        activity.startActivity(new Intent(Intent.ACTION_SET_WALLPAPER));
     }
 }

@@ -31,11 +31,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,7 +96,7 @@ public class GalleryTest {
         }
     }
 
-    /** Job 2: a tap opens the photo screen with that photo; Up goes back to the gallery. */
+    /** Job 2: a tap opens the photo screen with that photo, with no Up arrow; Back goes back to the gallery. */
     @Test
     public void tapOpensPhotoScreen() throws Exception {
         Activity activity = open();
@@ -111,11 +109,12 @@ public class GalleryTest {
         idle();
         assertEquals(toolbar(activity).getTitle(), toolbar(content).getTitle());
         assertEquals(centre(folder + files[1]), centre(((ImageView) content.findViewById(R.id.photo)).getDrawable()));
-        content.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertNull(toolbar(content).getNavigationIcon());
+        content.onBackPressed();
         assertTrue(content.isFinishing());
     }
 
-    /** Job 3: set as wallpaper asks for storage, copies under unique names, opens "Set as", toasts once. */
+    /** Job 3: set as wallpaper asks for storage, copies under unique names, opens "Set as". */
     @Test
     public void setAsWallpaperCopiesAndOpensSetAs() throws IOException {
         Activity activity = open();
@@ -131,12 +130,6 @@ public class GalleryTest {
                 .getContentValues().getAsString(MediaStore.Images.Media.DATA));
         Intent attach = chosen(activity, Intent.ACTION_ATTACH_DATA);
         assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString()));
-
-        activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        activity.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
-        idle();
-        assertEquals(1, ShadowToast.shownToastCount());
-        assertEquals(app.getString(R.string.wallpaper_set_successfully), ShadowToast.getTextOfLatestToast());
 
         longPress(activity, 1, WALLPAPER);
         assertArrayEquals(asset(folder + files[1]), Files.readAllBytes(new File(dir, "wallpaper1.jpg").toPath()));

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -31,10 +32,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -158,10 +161,17 @@ public class RadioTest {
     public void openingUnmarksACachedTrackWhoseFileIsGone() throws Exception {
         AudioCacheMap shared = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         shared.setCached("http://127.0.0.1:8000/stream1", true);
+        shared.setFilename("http://127.0.0.1:8000/stream1", "stream1");
+        File kept = new File(shared.getPath("http://127.0.0.1:8000/stream1"));
+        kept.getParentFile().mkdirs();
+        assertTrue(kept.createNewFile());
+        shared.setCached("http://127.0.0.1:8000/stream2", true);
         AudioCacheService.registerCache("audio_cache.dat", shared);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             open();
-            await(() -> !shared.isCached("http://127.0.0.1:8000/stream1"));
+            await(() -> !shared.isCached("http://127.0.0.1:8000/stream2"));
+            assertTrue(shared.isCached("http://127.0.0.1:8000/stream1"));
         } finally {
             AudioCacheService.registerCache("audio_cache.dat", null);
         }
