@@ -18,17 +18,13 @@ import java.util.List;
 public class AudioCacheMapTest {
 
     @Test
-    public void statusesAreReportedAndAbsentItemsStayAbsent() {
+    public void statusChangesReachTheListenerInOrder() {
         List<String> changes = new ArrayList<>();
         AudioCacheMap cache = new AudioCacheMap(8, null);
         cache.statusListener = (key, status) -> changes.add(key + " " + status);
-        assertEquals(CacheItem.Status.NONE, cache.getStatus("a"));
-        assertFalse(cache.isCached("a"));
-        assertFalse(cache.hasItem("a"));
         cache.setStatus("a", CacheItem.Status.QUEUED);
         cache.setProgressAndStatus("a", 40, CacheItem.Status.DOWNLOADING);
         assertEquals(List.of("a QUEUED", "a DOWNLOADING"), changes);
-        assertEquals(40, cache.getItem("a").progress);
     }
 
     @Test

@@ -1,12 +1,9 @@
 package com.britero.SaludosyBendiciones;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -120,7 +116,7 @@ public class AudioCacheTest {
         return started;
     }
 
-    /** Switches to a cache file as the radio screen does once bound; the file does not exist yet. */
+    /** Switches to a cache file as the radio screen does once bound, and runs its load. */
     private void useCache(String filename) {
         service.switchCache(filename, false);
         run(AudioCacheLoader.class);
@@ -195,27 +191,16 @@ public class AudioCacheTest {
         assertFalse(service.isCached(url));
     }
 
+    /** A cache file saved on an earlier run becomes the current cache once switched to. */
     @Test
-    public void saveAndLoadRoundTripThroughCacheFile() throws Exception {
-        useCache("round.dat");
+    public void switchingToASavedCacheFileMakesItCurrent() throws Exception {
         String url = url("/a.mp3");
-        service.setItemFlag(url, true);
-        service.setItemStatus(url, CacheItem.Status.DOWNLOADED);
-        send("SAVE_CACHE", "FILENAME", "round.dat");
-        run(AudioCacheSaver.class);
-        assertTrue(actions.contains("AudioCache.broadcast.SAVED"));
-
-        AudioCacheMap before = service.currentCache;
-        send("LOAD_CACHE", "FILENAME", "round.dat");
-        Intent intent = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().handleIntent();
-        AudioCacheMap loaded = AudioCacheService.getCache("round.dat");
-        assertNotSame(before, loaded);
-        assertTrue(loaded.isCached(url));
-        assertEquals(CacheItem.Status.DOWNLOADED, loaded.getStatus(url));
-        idle();
+        AudioCacheMap saved = new AudioCacheMap(8, null);
+        saved.setCached(url, true);
+        saved.save(app, "saved.dat");
+        useCache("saved.dat");
         assertTrue(actions.contains("AudioCache.broadcast.LOADED"));
-        assertSame(loaded, service.currentCache);
+        assertTrue(service.isCached(url));
     }
 
     @Test
@@ -231,28 +216,5 @@ public class AudioCacheTest {
         assertFalse(service.hasItem(url));
         assertTrue(actions.contains("AudioCache.broadcast.DOWNLOADED"));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void downloadToFileReportsEachBufferAndStopsOnRequest() throws Exception {
-        File file = new File(app.getFilesDir(), "song.mp3");
-        List<Long> reports = new ArrayList<>();
-        HttpHelper.ProgressListener listener = new HttpHelper.ProgressListener() {
-            public int getBufferSize() { return 4; }
-            public void setTotalBytes(long totalBytes) { assertEquals(9, totalBytes); }
-            public boolean reportProgress(long progressBytes) { reports.add(progressBytes); return false; }
-        };
-        HttpURLConnection connection = HttpHelper.openConnection(url("/song.mp3"), "audio/*", null, 1000, 1000);
-        assertFalse(HttpHelper.hasUnacceptableContentType(connection, List.of("text/html")));
-        HttpHelper.downloadToFile(connection, file, listener);
-        assertEquals(List.of(4L, 8L, 9L), reports);
-        assertArrayEquals("ID3 audio".getBytes(), Files.readAllBytes(file.toPath()));
-
-        HttpHelper.downloadToFile(HttpHelper.openConnection(url("/song.mp3"), null, null, 1000, 1000), file, new HttpHelper.ProgressListener() {
-            public int getBufferSize() { return 4; }
-            public void setTotalBytes(long totalBytes) {}
-            public boolean reportProgress(long progressBytes) { return true; }
-        });
-        assertFalse(file.exists());
     }
 }

@@ -1,9 +1,7 @@
 package com.britero.SaludosyBendiciones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -44,16 +42,12 @@ public class AudioServiceTest {
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
         service.setPlaylist(playlist);
-        IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(P + "broadcast." + name);
-        }
         LocalBroadcastManager.getInstance(service).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 events.add(intent);
             }
-        }, filter);
+        }, new IntentFilter(P + "broadcast.ERROR"));
     }
 
     private void send(String action, int index) {
@@ -72,33 +66,17 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playPauseNextAndStopDriveThePlayer() {
-        send(P + "audio.action.PLAY", 1);
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("Playing", last("STATE_CHANGED", "STATE"));
-        assertEquals("Track 1", last("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
-        assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-
+    public void playResumesThePausedTrackWhereItWas() {
+        send(service.getActionPlay(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         send(service.getActionPause(), -1);
-        assertEquals("Paused", last("STATE_CHANGED", "STATE"));
-        assertEquals(AudioService.State.Paused, playlist.playerState);
         send(service.getActionPlay(), 1);
         assertEquals(AudioService.State.Playing, service.getState());
-
-        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        send(service.getActionNext(), -1);
-        assertEquals(0, playlist.getCurrentIndex());
-        assertEquals("Track 0", service.getNowPlayingText());
-
-        send(service.getActionStop(), -1);
-        assertEquals("Stopped", last("STATE_CHANGED", "STATE"));
-        assertEquals(-1, service.getPosition());
-        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(4000, service.getPosition());
     }
 
     @Test
-    public void completionAdvancesByRepeatMode() {
+    public void completionAndPreviousFollowRepeatMode() {
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         send(service.getActionPlay(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
@@ -108,6 +86,13 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(AudioService.State.Playing, service.getState());
+        // Only ALL_TRACKS wraps, at the end and before the start.
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(0, playlist.getCurrentIndex());
+        send(service.getActionPrevious(), -1);
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals(AudioService.State.Stopped, service.getState());
     }

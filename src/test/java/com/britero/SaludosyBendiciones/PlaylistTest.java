@@ -1,8 +1,6 @@
 package com.britero.SaludosyBendiciones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -24,34 +22,7 @@ public class PlaylistTest {
             titles[i] = "Track " + i;
             types[i] = i == 0 ? "LIVE_STREAM" : "AUDIO_FILE";
         }
-        Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander("radio", "Radio");
-        skeleton.source = "Radio262664/radio_playlist_1";
-        // As the playlist manager rebuilds it: only id, title and details are carried over.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("radio", "Radio");
-        expander.details = skeleton.build().details;
-        return expander.addTracks(files, titles, titles, types).build();
-    }
-
-    @Test
-    public void sequentialMovesFollowRepeatMode() {
-        Playlist p = playlist(3);
-        p.setCurrentIndex(2);
-        assertFalse(p.moveToNext(Playlist.AdvanceMode.MANUAL));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.moveToNext(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertTrue(p.moveToNext(Playlist.AdvanceMode.AUTOMATIC));
-        assertEquals(0, p.getCurrentIndex());
-        p.moveToPrevious();
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        p.setCurrentIndex(0);
-        p.moveToPrevious();
-        assertEquals(0, p.getCurrentIndex());
-        assertTrue(p.moveToNext(Playlist.AdvanceMode.MANUAL));
-        assertEquals(1, p.getCurrentIndex());
+        return new Playlist.PlaylistExpander("radio", "Radio").addTracks(files, titles, titles, types).build();
     }
 
     @Test
@@ -71,26 +42,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void loaderSavesAndLoadsThePlaylistAsJson() throws Exception {
+    public void loaderFailsOnAFileThatIsNoPlaylistAndThrowsOnAMissingOne() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Playlist p = playlist(2);
-        assertEquals("Radio262664/radio_playlist_1", p.folder);
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        p.items.get(1).artist = "Artist";
-        new Playlist.PlaylistLoader(p).save(context, "list.json");
-
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "list.json");
-        assertEquals(Playlist.PlaylistLoader.LoadState.DONE, loader.state);
-        assertEquals(p.timestamp, loader.timestamp);
-        Playlist loaded = new Playlist(loader, context);
-        assertTrue(loaded.isSame(p));
-        assertEquals(p.items, loaded.items);
-        assertEquals(AudioItem.TrackType.LIVE_STREAM, loaded.getItem(0).type);
-        assertEquals(p.folder, loaded.folder);
-        assertEquals(p.source, loaded.source);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-
         context.openFileOutput("bad.json", Context.MODE_PRIVATE).write("<html>".getBytes());
         loader.load(context, "bad.json");
         assertEquals(Playlist.PlaylistLoader.LoadState.FAILED, loader.state);

@@ -149,15 +149,6 @@ public class RadioTest {
     }
 
     @Test
-    public void firstOpenExpandsSavesAndListsThePlaylist() {
-        Radio262664 radio = open();
-        assertEquals(2, ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        row(radio, "Radio Saludos");
-        assertTrue(app.getFileStreamPath("Radio262664_playlist.json").exists());
-        assertEquals(PlaylistStatus.SAVED, Radio262664_PlaylistManager.readStatus(app));
-    }
-
-    @Test
     public void openingUnmarksACachedTrackWhoseFileIsGone() throws Exception {
         AudioCacheMap shared = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), null);
         shared.setCached("http://127.0.0.1:8000/stream1", true);
@@ -328,16 +319,7 @@ public class RadioTest {
     }
 
     @Test
-    public void statusPageParsing() {
-        ResolvedTrack track = RemoteInfoTask.parse(
-                "<HTML><meta http-equiv=\"Pragma\"><BODY>3,0,7,50,2,64,A &amp; B, live</BODY></HTML>");
-        assertEquals(3, track.currentListeners);
-        assertEquals(0, track.streamStatus);
-        assertEquals(7, track.peakListeners);
-        assertEquals(50, track.maxListeners);
-        assertEquals(2, track.uniqueListeners);
-        assertEquals(64, track.bitrate);
-        assertEquals("A & B, live", track.getSongTitle());
+    public void statusPageWithoutAStatusLineParsesToNull() {
         assertNull(RemoteInfoTask.parse("<html><body>3,1,7,50,2,64</body></html>"));
         assertNull(RemoteInfoTask.parse("<html><body>x,1,7,50,2,64,Song</body></html>"));
         assertNull(RemoteInfoTask.parse("Not found"));

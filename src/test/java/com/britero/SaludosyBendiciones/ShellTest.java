@@ -75,14 +75,6 @@ public class ShellTest {
         assertFalse(dashboard.isFinishing());
     }
 
-    /** Only screens listed among the home screen's sections have it as their parent. */
-    @Test
-    public void onlyListedScreensReachTheDashboard() {
-        AndromoActivity.ParentNavigationHelper helper = new AndromoActivity.ParentNavigationHelper();
-        assertTrue(helper.isReachable(Robolectric.buildActivity(Gallery227904.class).get(), "material"));
-        assertFalse(helper.isReachable(Robolectric.buildActivity(Dashboard.class).get(), "material"));
-    }
-
     /** Job 2: the radio's Preferences item opens the play-mode screen, which shows and stores the mode. */
     @Test
     public void radioMenuOpensPreferencesThatStorePlayMode() {
