@@ -101,7 +101,7 @@ public class AudioServiceTest {
     public void unreadableTrackReportsError() {
         ShadowMediaPlayer.addException(DataSource.toDataSource(playlist.getUri(1)), new IOException());
         send(service.getActionPlay(), 1);
-        assertEquals("Unable to play Track 1", last("ERROR", "ERROR_MESSAGE"));
+        assertEquals("No se pudo reproducir Track 1", last("ERROR", "ERROR_MESSAGE"));
         assertEquals(AudioService.State.Stopped, service.getState());
     }
 

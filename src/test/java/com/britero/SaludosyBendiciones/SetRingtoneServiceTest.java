@@ -114,6 +114,6 @@ public class SetRingtoneServiceTest {
     public void unreadableTrackReportsError() {
         List<Intent> events = run("/no/such/bell.mp3");
         assertEquals(P + "ERROR", events.get(0).getAction());
-        assertEquals("Unable to read Bell", events.get(0).getStringExtra(P + "ERROR_MESSAGE"));
+        assertEquals("No se pudo leer Bell", events.get(0).getStringExtra(P + "ERROR_MESSAGE"));
     }
 }

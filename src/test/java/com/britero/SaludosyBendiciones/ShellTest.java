@@ -92,11 +92,11 @@ public class ShellTest {
         PodcastPreferencesFragment fragment = (PodcastPreferencesFragment)
                 preferences.getFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference mode = (ListPreference) fragment.getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
-        assertEquals("Stream", mode.getSummary().toString());
+        assertEquals("Escuchar en línea", mode.getSummary().toString());
 
         mode.setValue(PlayMode.DOWNLOAD.name());
         assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(app));
-        assertEquals("Download", mode.getSummary().toString());
+        assertEquals("Descargar", mode.getSummary().toString());
 
         shadowOf(preferences).clickMenuItem(android.R.id.home);
         assertTrue(preferences.isFinishing());
