@@ -664,9 +664,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     return;
                 }
 
-                // A load for a file other than the current one is dropped. switchCache with
-                // delete=true then merges the previous in-memory map into the loaded one.
-                if (!filename.equals(currentFilename)) return;
+                // A load for a file other than the current one only ends that load; its map stays
+                // registered for a later switchCache. For the current file, switchCache with
+                // delete=true merges the previous in-memory map into the loaded one.
+                if (!filename.equals(currentFilename)) {
+                    if (filename.equals(loadingFilename)) loadingFilename = "";
+                    return;
+                }
 
                 switchCache(filename, true);
 
@@ -971,8 +975,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI))) return;
-                currentCache.setStatus(fromURI, CacheItem.Status.CANCELLED);
+                    !(merged || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
+                if (merged || currentCache.hasItem(fromURI))
+                    currentCache.setStatus(fromURI, CacheItem.Status.CANCELLED);
                 // Only merged or tracked downloads lower the count. This keeps it balanced against
                 // the increments made in downloadFile.
                 if (merged || isPending(fromURI)) {
@@ -991,18 +996,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI))) return;
-                currentCache.setStatus(fromURI, CacheItem.Status.ERROR);
+                    !(merged || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
+                if (merged || currentCache.hasItem(fromURI))
+                    currentCache.setStatus(fromURI, CacheItem.Status.ERROR);
                 final String message =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.britero.SaludosyBendiciones.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // A non-empty downloader message is sent under the FILE extra, not
-                    // ERROR_MESSAGE. Listeners reading FILE get the message text rather than a
-                    // URI.
-                    errorIntent.putExtra("com.britero.SaludosyBendiciones.extra.FILE", message);
+                    errorIntent.putExtra("com.britero.SaludosyBendiciones.extra.ERROR_MESSAGE", message);
+                    errorIntent.putExtra("com.britero.SaludosyBendiciones.extra.FILE", fromURI);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else broadcastError();

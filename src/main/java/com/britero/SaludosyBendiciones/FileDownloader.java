@@ -140,6 +140,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request was already handled in onStartCommand.
+        if ("com.britero.SaludosyBendiciones.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         this.fromUri = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
         this.timestamp = intent.getLongExtra("com.britero.SaludosyBendiciones.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.TO_PATH");
@@ -200,8 +203,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are also passed on and queued; by then the field state applies to the
-        // next request.
+        // Cancel intents are also passed on and queued, so the service still stops once its queue
+        // is done; onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -211,7 +214,7 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressReporter implements HttpHelper.ProgressListener {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent originalIntent;
         private long totalBytes;
         private String fromUri;

@@ -204,11 +204,24 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void loadOfAnotherCacheFileEndsSoItCanBeAskedAgain() throws Exception {
+        useCache("in-use.dat");
+        new AudioCacheMap(8, null).save(app, "other.dat");
+        send("LOAD_CACHE", "FILENAME", "other.dat");
+        run(AudioCacheLoader.class);
+        send("LOAD_CACHE", "FILENAME", "other.dat");
+        run(AudioCacheLoader.class);
+    }
+
+    /** Downloads asked for under a former cache end there: the one done is recorded, the one failed is no longer pending. */
+    @Test
     public void downloadForFormerCacheIsRecordedByUpdater() throws Exception {
         useCache("former.dat");
         String url = url("/song.mp3");
         send("DOWNLOAD", "FROM_URI", url);
+        send("DOWNLOAD", "FROM_URI", url("/page.html"));
         service.switchCache("current.dat", false);
+        run(FileDownloader.class);
         run(FileDownloader.class);
         run(AudioCacheLoader.class);
         run(AudioCacheUpdater.class);
