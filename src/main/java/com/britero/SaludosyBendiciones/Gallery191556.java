@@ -175,7 +175,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 				final String imageName = photoUri.getLastPathSegment();
 				// The extension keeps its leading dot, e.g. ".jpg", because it is appended
 				// straight to the title.
-				String imageExtension = imageName.substring(imageName.lastIndexOf("."));
+				String imageExtension = imageName != null && imageName.contains(".") ? imageName.substring(imageName.lastIndexOf(".")) : "";
 				String imageTitle = null;
 				if (isWallpaper) {
 					if ((imageName != null) && (!"".equals(imageName))) {
@@ -228,6 +228,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, imgUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						photoFile.delete();
 					}
 				}
 				return imgUri;
@@ -255,6 +256,9 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 			ContentValues newImage = new ContentValues();
 			newImage.put(MediaStore.Images.Media.DATA, imagePath);
 			mediaUri = ctx.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newImage);
+		}
+		if (c != null) {
+			c.close();
 		}
 		return mediaUri;
 	}
@@ -317,7 +321,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 		// This array is separate from the one the adapter lists, so position must index both the
 		// same way.
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery191556_photo_files);
-		if (photoFiles[position] != "") {
+		if (!"".equals(photoFiles[position])) {
 			return "Gallery191556/gallery_7" + "/" + photoFiles[position];
 		}
 		return "";
@@ -336,7 +340,11 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 						wallpaperPending = true;
 						InputStream stream = getResources().getAssets().open(imagePath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(stream);
+						try {
+							wm.setStream(stream);
+						} finally {
+							stream.close();
+						}
 						getActivityTitleForAnalytics();
 						Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 					} catch (IOException e) {
@@ -385,7 +393,11 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 										wallpaperPending = true;
 										InputStream stream = getResources().getAssets().open(imagePath);
 										WallpaperManager wm = WallpaperManager.getInstance(this);
-										wm.setStream(stream);
+										try {
+											wm.setStream(stream);
+										} finally {
+											stream.close();
+										}
 										getActivityTitleForAnalytics();
 										Analytics.trackEvent("Photo", "Set as wallpaper", imagePath);
 									} catch (IOException e1) {

@@ -88,14 +88,14 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                 fileName = lastPathSegment;
                 // The extension keeps the dot. For example, "rose.png" yields ".png", which
                 // uniqueFileUrl appends after the base name.
-                fileExt = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                fileExt = lastPathSegment != null && lastPathSegment.contains(".") ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                 if (isWallpaper) {
                     // For wallpapers the base name is fixed to "wallpaper", so repeated saves
                     // produce wallpaper.jpg, wallpaper1.jpg and so on instead of copies of the
                     // asset names.
                     if (lastPathSegment != null && !"".equals(lastPathSegment)) {
                         fileName = "wallpaper";
-                        fileExt = lastPathSegment.substring(lastPathSegment.lastIndexOf("."));
+                        fileExt = lastPathSegment.contains(".") ? lastPathSegment.substring(lastPathSegment.lastIndexOf(".")) : "";
                     } else {
                         fileName = "wallpaper";
                         fileExt = ".jpg";
@@ -147,6 +147,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
                     }
                 }
             }
@@ -184,6 +185,8 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
         } else {
             imagePath = null;
         }
+        if (c != null)
+            c.close();
         return imagePath;
     }
 
@@ -258,7 +261,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
         // R.array.Gallery191557_photo_files, so that array needs an entry for every grid position.
         String photoUrl = fileList[position];
 
-        if (photoUrl != "") {
+        if (!"".equals(photoUrl)) {
             // Photo names in the resource array are relative to this asset folder. The same prefix
             // is used by PhotoAdapter when loading thumbnails.
             String startPoint = "Gallery191557/gallery_8/";
@@ -289,7 +292,11 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                         // Set waiting for response flag before firing the asynchronous intent
                         wallpaperPending = true;
                         imageStream = res.getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(imageStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
                         // Show success or failure message when the broadcast intent from the wallpaper service arrives
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", photoPath);
@@ -349,7 +356,11 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                                     try {
                                         wallpaperPending = true;
                                         InputStream imageStream = getResources().getAssets().open(photoUrl);
-                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(imageStream);
+                                        } finally {
+                                            imageStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", photoUrl);
                                     } catch (IOException e1) {

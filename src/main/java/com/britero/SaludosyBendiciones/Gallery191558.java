@@ -80,10 +80,10 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
             Uri imageFile = Uri.parse(file);
             if (imageFile != null) {
                 String filename = imageFile.getLastPathSegment();
-                String filetype = filename.substring(filename.lastIndexOf("."));
+                String filetype = filename != null && filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "";
                 if(isWallpaper) {
                     if (filename != null && !"".equals(filename)) {
-                        filetype = filename.substring(filename.lastIndexOf("."));
+                        filetype = filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "";
                         // The wallpaper copy keeps the photo's own extension but replaces the base
                         // name, so repeated saves become wallpaper, wallpaper1, and so on.
                         filename = "wallpaper";
@@ -137,10 +137,11 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(intent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        destFile.delete();
                     }
                 }
-                // The URI is returned even if the copy failed with an IOException, so a caller may
-                // get a URI for a file that is missing or incomplete.
+                // The URI is returned even if the copy failed with an IOException; the failed copy
+                // is deleted, so a caller then gets a URI for a file that is missing.
                 return uri;
             }
         }
@@ -167,7 +168,11 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                 MediaStore.Images.Media.DATA + "=? ", new String[]{path}, null);
         if (mediaCursor != null && mediaCursor.moveToFirst()) {
             final int id = mediaCursor.getInt(mediaCursor.getColumnIndex(MediaStore.Images.Media._ID));
+            mediaCursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
+        }
+        if (mediaCursor != null) {
+            mediaCursor.close();
         }
         // If the path is not indexed yet, a new row is inserted using only its path. A file that
         // does not exist gets no row, and null is returned.
@@ -256,7 +261,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         // stay in the same order.
         String[] files = getResources().getStringArray(R.array.Gallery191558_photo_files);
         String file = "";
-        if (files[index] != "") {
+        if (!"".equals(files[index])) {
             // This folder prefix must stay the same as the one in PhotoAdapter.onBindViewHolder,
             // which builds the thumbnail asset paths.
             file = "Gallery191558" + "/" + "gallery_10" + "/" + files[index];
@@ -297,7 +302,11 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         InputStream photoStream = this.getResources().getAssets().open(file);
                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(photoStream);
+                        try {
+                            wallpaperManager.setStream(photoStream);
+                        } finally {
+                            photoStream.close();
+                        }
 
                         this.getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", file);
@@ -355,7 +364,11 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                                 try {
                                     wallpaperPending = true;
                                     InputStream photoStream = this.getResources().getAssets().open(file);
-                                    WallpaperManager.getInstance(this).setStream(photoStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(photoStream);
+                                    } finally {
+                                        photoStream.close();
+                                    }
                                     this.getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Photo", "Set as wallpaper", file);
                                 } catch (IOException e1) {

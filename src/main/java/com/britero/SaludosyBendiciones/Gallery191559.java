@@ -78,16 +78,19 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         // for the same file.
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+            c.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else if (file.exists()) {
             // No entry found in the media store but the file still exists -> create new entry.
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path);
+            if (c != null) c.close();
             // Registers the file by its DATA path. The returned URI can be null if the insert is
             // rejected.
             return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
             // File doesn't exist -> unable to create media store entry.
+            if (c != null) c.close();
             return null;
         }
     }
@@ -399,9 +402,8 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
             uri = Uri.parse(path);
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
-                // The asset file name must contain a dot, because lastIndexOf returns -1 otherwise
-                // and substring(-1) throws.
-                String thumbPostfix = fileName.substring(fileName.lastIndexOf("."));
+                // A name without a dot gives an empty postfix.
+                String thumbPostfix = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 String prefix;
                 String postfix;
                 if (createUniqueName) {
@@ -410,7 +412,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                         postfix = ".jpg";
                     } else {
                         prefix = "wallpaper";
-                        postfix = fileName.substring(fileName.lastIndexOf("."));
+                        postfix = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                     }
                 } else {
                     if (fileName == null || "".equals(fileName)) {
@@ -458,6 +460,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         } catch (IOException e) {
                             e.printStackTrace();
+                            pictureFile.delete();
                         }
                     }
                 }
@@ -475,7 +478,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         // wrong photo is used. A position outside the array throws ArrayIndexOutOfBoundsException.
         String[] photoFiles = getResources().getStringArray(R.array.Gallery191559_photo_files);
         String fileName = photoFiles[id];
-        if (fileName != "")
+        if (!"".equals(fileName))
             return "Gallery191559/gallery_11/" + fileName;
         else
             return "";
@@ -505,7 +508,11 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                     in = getResources().getAssets().open(filePath);
                     // Set wallpaper
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                    wallpaperManager.setStream(in);
+                    try {
+                        wallpaperManager.setStream(in);
+                    } finally {
+                        in.close();
+                    }
 
                     // record analytics and return to activity
                     getActivityTitleForAnalytics();
@@ -571,7 +578,11 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
 
                                     // Set wallpaper
                                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                    wallpaperManager.setStream(in);
+                                    try {
+                                        wallpaperManager.setStream(in);
+                                    } finally {
+                                        in.close();
+                                    }
 
                                     // record analytics and return to activity
                                     getActivityTitleForAnalytics();

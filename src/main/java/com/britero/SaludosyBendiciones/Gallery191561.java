@@ -95,8 +95,8 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	String outputFileExtension = "";
 	    	String inputFileName = assetUri.getLastPathSegment();
 	    	// The extension here keeps its leading dot, e.g. "rose.jpg" gives ".jpg"; a name
-	    	// without a dot makes lastIndexOf return -1 and substring throws.
-	    	String inputFileExtension = inputFileName.substring(inputFileName.lastIndexOf("."));
+	    	// without a dot gives an empty extension.
+	    	String inputFileExtension = inputFileName != null && inputFileName.contains(".") ? inputFileName.substring(inputFileName.lastIndexOf(".")) : "";
 	    	// A wallpaper copy is always saved under the base name "wallpaper" with the source's
 	    	// extension, so repeated sets produce wallpaper.jpg, wallpaper1.jpg and so on rather
 	    	// than overwriting.
@@ -105,7 +105,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    		outputFileName="wallpaper";
 	    		if (inputFileName != null && !"".equals(inputFileName)) 
 	    		{
-	    			outputFileExtension = inputFileName.substring(inputFileName.lastIndexOf("."));
+	    			outputFileExtension = inputFileName.contains(".") ? inputFileName.substring(inputFileName.lastIndexOf(".")) : "";
 	    		}
 	    		else
 	    		{
@@ -172,6 +172,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	                sendBroadcast( new  Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri));
 	            } catch (IOException e) {
 	            	e.printStackTrace();
+	            	outputFile.delete();
 	            }
 	        }
 		    return outputUri;
@@ -191,10 +192,15 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 		{
 			// Only the first matching row is used if several share the same path.
 			int id = photoCursor.getInt(photoCursor.getColumnIndex(Images.Media._ID));
+			photoCursor.close();
 	        return Uri.withAppendedPath(Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 		}
 		else 
 		{
+			if (photoCursor != null)
+			{
+				photoCursor.close();
+			}
 			if (file.exists())
 			{
 				ContentValues contentValues = new ContentValues();
@@ -276,9 +282,8 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
     	String pictureUrl = "";
 	    Resources resources = this.getResources();
 	    String[] fileNames = resources.getStringArray(R.array.Gallery191561_photo_files);
-	    // Reference comparison: only a blank array entry that is the same interned String object
-	    // as the literal is treated as missing.
-	    if (fileNames[itemId] != "")
+	    // Value comparison: any blank array entry is treated as missing.
+	    if (!"".equals(fileNames[itemId]))
 	    {
 	    	pictureUrl = "Gallery191561/gallery_13/" + fileNames[itemId];
 	    }
@@ -308,7 +313,14 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	                    wallpaperPending = true;
 	                    InputStream in = getResources().getAssets().open(path);
 	                    WallpaperManager manager = WallpaperManager.getInstance(this);
-	                    manager.setStream(in);
+	                    try
+	                    {
+	                        manager.setStream(in);
+	                    }
+	                    finally
+	                    {
+	                        in.close();
+	                    }
 	                    getActivityTitleForAnalytics();
 	                    Analytics.trackEvent("Photo", "Set as wallpaper", path);
 	                } 
@@ -370,7 +382,14 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	        	                        wallpaperPending = true;
 	        	                        InputStream in = getResources().getAssets().open(path);
 	        	                        WallpaperManager manager = WallpaperManager.getInstance(this);
-	        	                        manager.setStream(in);
+	        	                        try
+	        	                        {
+	        	                            manager.setStream(in);
+	        	                        }
+	        	                        finally
+	        	                        {
+	        	                            in.close();
+	        	                        }
 	        	                        getActivityTitleForAnalytics();
 	        	                        Analytics.trackEvent("Photo", "Set as wallpaper", path);
 	        	                    } 

@@ -64,7 +64,7 @@ public class Gallery208690 extends AndromoActivity
   /**
    * Copies one gallery asset into a public Pictures subfolder and returns its file URI, or null
    * when the asset path is empty or no target name could be built. An IOException during the copy
-   * is only printed, so the returned URI can point to a file that was not fully written.
+   * is printed and the target deleted, so the returned URI can point to a missing file.
    */
   private Uri copyPhotoToPictures(int photoIndex, boolean isWallpaper) {
     final Uri resultUri;
@@ -80,12 +80,12 @@ public class Gallery208690 extends AndromoActivity
     }
 
     String sourceName = sourceUri.getLastPathSegment();
-    String sourceExt = sourceName.substring(sourceName.lastIndexOf("."));
+    String sourceExt = sourceName != null && sourceName.contains(".") ? sourceName.substring(sourceName.lastIndexOf(".")) : "";
     // Wallpaper copies are saved under the base name "wallpaper" with the source extension, so
     // each one gets a numbered name rather than replacing an earlier copy.
     if (isWallpaper) {
       if (sourceName != null && !"".equals(sourceName)) {
-        sourceExt = sourceName.substring(sourceName.lastIndexOf("."));
+        sourceExt = sourceName.contains(".") ? sourceName.substring(sourceName.lastIndexOf(".")) : "";
         sourceName = "wallpaper";
       } else {
         sourceName = "wallpaper";
@@ -134,6 +134,7 @@ public class Gallery208690 extends AndromoActivity
         sendBroadcast(mediaScanIntent);
       } catch (IOException ioe) {
         ioe.printStackTrace();
+        targetFile.delete();
       }
     }
 
@@ -163,6 +164,9 @@ public class Gallery208690 extends AndromoActivity
         mediaUri =
             context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       }
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     return mediaUri;
   }
@@ -228,7 +232,7 @@ public class Gallery208690 extends AndromoActivity
     String photoRelativePath = "";
     String[] photoFiles =
       getResources().getStringArray(R.array.Gallery208690_photo_files);
-    if (photoFiles[photoIndex] != "") {
+    if (!"".equals(photoFiles[photoIndex])) {
       photoRelativePath = "Gallery208690/gallery_14/" + photoFiles[photoIndex];
     }
     return photoRelativePath;
@@ -256,7 +260,11 @@ public class Gallery208690 extends AndromoActivity
           // success toast; it is cleared again if the asset cannot be opened.
           wallpaperPending = true;
           InputStream wallpaperStream = getResources().getAssets().open(photoPath);
-          WallpaperManager.getInstance(this).setStream(wallpaperStream);
+          try {
+            WallpaperManager.getInstance(this).setStream(wallpaperStream);
+          } finally {
+            wallpaperStream.close();
+          }
           getActivityTitleForAnalytics();
           Analytics.trackEvent("Photo",
               "Set as wallpaper", photoPath);
@@ -314,7 +322,11 @@ public class Gallery208690 extends AndromoActivity
               try {
                 wallpaperPending = true;
                 InputStream wallpaperStream = getResources().getAssets().open(photoPath);
-                WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                try {
+                  WallpaperManager.getInstance(this).setStream(wallpaperStream);
+                } finally {
+                  wallpaperStream.close();
+                }
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Photo",
                     "Set as wallpaper", photoPath);

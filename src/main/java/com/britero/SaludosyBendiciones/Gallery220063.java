@@ -104,7 +104,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             if (oldUri != null)
             {
                 String fileName = oldUri.getLastPathSegment();
-                String extension = fileName.substring(fileName.lastIndexOf("."));
+                String extension = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
                 // In wallpaper mode the original extension is kept but the base name becomes
                 // "wallpaper", so repeated saves produce wallpaper, wallpaper1, and so on.
@@ -112,7 +112,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                 {
                     if (fileName != null && !"".equals(fileName))
                     {
-                        extension = fileName.substring(fileName.lastIndexOf("."));
+                        extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                         fileName = "wallpaper";
                     }
                     else
@@ -177,6 +177,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                     catch (IOException e)
                     {
                         e.printStackTrace();
+                        pictureFile.delete();
                     }
                 }
                 return newUri;
@@ -205,7 +206,14 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                     // the success toast.
                     wallpaperPending = true;
                     InputStream is = getResources().getAssets().open(photoAssetPath);
-                    WallpaperManager.getInstance(this).setStream(is);
+                    try
+                    {
+                        WallpaperManager.getInstance(this).setStream(is);
+                    }
+                    finally
+                    {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                     Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
                 }
@@ -242,16 +250,21 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             // The row id is appended to the images collection URI to address this single image.
             final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
             final Uri uri = Uri.withAppendedPath(contentUri, String.valueOf(id));
+            cursor.close();
             return uri;
         }
         else if (file.exists())
         {
             final ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, filePath);
+            if (cursor != null)
+                cursor.close();
             return resolver.insert(contentUri, values);
         }
         else
         {
+            if (cursor != null)
+                cursor.close();
             return null;
         }
     }
@@ -312,7 +325,14 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                                 {
                                     wallpaperPending = true;
                                     InputStream is = getResources().getAssets().open(photoAssetPath);
-                                    WallpaperManager.getInstance(this).setStream(is);
+                                    try
+                                    {
+                                        WallpaperManager.getInstance(this).setStream(is);
+                                    }
+                                    finally
+                                    {
+                                        is.close();
+                                    }
 
                                     getActivityTitleForAnalytics();
                                     Analytics.trackEvent("Photo", "Set as wallpaper", photoAssetPath);
@@ -394,7 +414,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
     private String getPhotoAssetPath(int index)
     {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery220063_photo_files);
-        if (photoFiles[index] != "")
+        if (!"".equals(photoFiles[index]))
             return "Gallery220063" + "/" + "gallery_16" + "/" + photoFiles[index];
         return "";
     }

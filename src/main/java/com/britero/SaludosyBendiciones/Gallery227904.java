@@ -74,14 +74,14 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
             Uri fileUri = Uri.parse(path);
             if (fileUri != null) {
                 String fileName = fileUri.getLastPathSegment();
-                String fileType = fileName.substring(fileName.lastIndexOf("."));
+                String fileType = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 String filePrefix = fileName;
                 if (isWallpaper) {
                     // Wallpaper copies are all named wallpaper, wallpaper1, wallpaper2 and so on,
                     // keeping only the source extension.
                     filePrefix = "wallpaper";
                     if (fileName != null && !"".equals(fileName)) {
-                        fileType = fileName.substring(fileName.lastIndexOf("."));
+                        fileType = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                     } else {
                         fileType = ".jpg";
                     }
@@ -128,6 +128,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                         sendBroadcast(scanIntent);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        newPhoto.delete();
                     }
                 }
                 return fileUri;
@@ -148,9 +149,11 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                 new String[]{filePath}, null);
         if (c != null && c.moveToFirst()) {
             int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+            c.close();
             // The row id is appended to the images content URI to form that item's URI.
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
         } else {
+            if (c != null) c.close();
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.MediaColumns.DATA, filePath);
@@ -218,7 +221,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
      */
     private String getPhotoPath(int position) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery227904_photo_files);
-        if (photoFiles[position] != "") {
+        if (!"".equals(photoFiles[position])) {
             return "Gallery227904/gallery_5" +
                     "/" + photoFiles[position];
         }
@@ -248,7 +251,11 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                         wallpaperPending = true;
                         InputStream inps = getResources().getAssets().open(path);
                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                        wallpaperManager.setStream(inps);
+                        try {
+                            wallpaperManager.setStream(inps);
+                        } finally {
+                            inps.close();
+                        }
                         getActivityTitleForAnalytics();
                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                     } catch (IOException e1) {
@@ -295,7 +302,11 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                                         wallpaperPending = true;
                                         InputStream inps = getResources().getAssets().open(path);
                                         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-                                        wallpaperManager.setStream(inps);
+                                        try {
+                                            wallpaperManager.setStream(inps);
+                                        } finally {
+                                            inps.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                         Analytics.trackEvent("Photo", "Set as wallpaper", path);
                                     } catch (IOException e1) {
