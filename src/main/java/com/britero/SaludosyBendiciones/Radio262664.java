@@ -513,7 +513,7 @@ public class Radio262664
                             .show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (playlist == null || playlist.playbackOrder != Playlist.PlaybackOrder.SHUFFLE) {
+                if (resolvePlaybackMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
                     setPlaybackMode(
                             Playlist.PlaybackOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
@@ -1847,7 +1847,7 @@ public class Radio262664
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2551,7 +2551,7 @@ public class Radio262664
     }
 
     private Playlist.PlaybackOrder resolvePlaybackMode() {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.playbackOrder;

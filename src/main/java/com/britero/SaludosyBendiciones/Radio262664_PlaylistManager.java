@@ -88,6 +88,8 @@ public class Radio262664_PlaylistManager extends IntentService {
                         // broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistLoader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -413,9 +415,7 @@ public class Radio262664_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service gets the playlist from before expansion, while the
-                        // broadcast and the current playlist use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -237,6 +237,12 @@ public class RadioTest {
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
         assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        // A refreshed playlist keeps the chosen order.
+        menu(radio).performIdentifierAction(R.id.refresh, 0);
+        runServices();
+        assertTrue(audio.getPlaylist() != playlist);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, audio.getPlaylist().playbackOrder);
     }
 
     @Test
@@ -307,6 +313,22 @@ public class RadioTest {
     }
 
     @Test
+    public void anExpansionEndingAfterTheScreenStopsReachesThePlayer() {
+        ActivityController<Radio262664> controller = Robolectric.buildActivity(Radio262664.class).setup();
+        runServices();
+        menu(controller.get()).performIdentifierAction(R.id.refresh, 0);
+        controller.pause().stop();
+        assertTrue(runServices().contains(PM + "EXPAND"));
+        assertTrue(audio.getPlaylist() == Radio262664_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void stoppingBeforeThePlayerConnectsUnbindsIt() {
+        Robolectric.buildActivity(Radio262664.class).create().start().stop().destroy();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
+    @Test
     public void goToCurrentTrackTellsThereIsNoneAndStopStopsThePlayer() {
         Radio262664 radio = open();
         click(radio, R.id.play);
@@ -331,6 +353,9 @@ public class RadioTest {
                 Robolectric.buildIntentService(Radio262664_PlaylistManager.class).create().get();
         manager.onHandleIntent(Radio262664_PlaylistManager.createLoadIntent(app, "none.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio262664_PlaylistManager.readStatus(app));
+        app.openFileOutput("bad.json", 0).write("<html>".getBytes());
+        manager.onHandleIntent(Radio262664_PlaylistManager.createLoadIntent(app, "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio262664_PlaylistManager.readStatus(app));
 
         Playlist old = new Playlist.PlaylistExpander("old", null).build();
         old.timestamp = System.currentTimeMillis() - 2 * 86400000L;
