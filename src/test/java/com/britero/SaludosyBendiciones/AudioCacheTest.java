@@ -36,7 +36,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-/** The audio cache jobs, started by intents as the app starts them, against a local HTTP server. */
+/** The audio cache services, started by intents as the app starts them, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
     private static final String P = "com.britero.SaludosyBendiciones.";

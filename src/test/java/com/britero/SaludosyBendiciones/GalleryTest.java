@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The four jobs of every gallery, each reached from the home screen. */
+/** What every gallery does, each reached from the home screen. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GalleryTest {
@@ -84,7 +84,7 @@ public class GalleryTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
     }
 
-    /** Job 1: the gallery opens with its title and its grid shows every thumbnail. */
+    /** The gallery opens with its title and its grid shows every thumbnail. */
     @Test
     public void opensWithTitleAndAllThumbnails() throws IOException {
         Activity activity = open();
@@ -96,7 +96,7 @@ public class GalleryTest {
         }
     }
 
-    /** Job 2: a tap opens the photo screen with that photo, with no Up arrow; Back goes back to the gallery. */
+    /** A tap opens the photo screen with that photo, with no Up arrow; Back goes back to the gallery. */
     @Test
     public void tapOpensPhotoScreen() throws Exception {
         Activity activity = open();
@@ -114,7 +114,7 @@ public class GalleryTest {
         assertTrue(content.isFinishing());
     }
 
-    /** Job 3: set as wallpaper asks for storage, copies under unique names, opens "Set as". */
+    /** Set as wallpaper asks for storage, copies under unique names, opens "Set as". */
     @Test
     public void setAsWallpaperCopiesAndOpensSetAs() throws IOException {
         Activity activity = open();
@@ -154,7 +154,7 @@ public class GalleryTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 4: share sends the asset's provider URI, which reads back as the photo. */
+    /** Share sends the asset's provider URI, which reads back as the photo. */
     @Test
     public void shareSendsReadableProviderUri() throws IOException {
         Activity activity = open();

@@ -41,7 +41,7 @@ public class ShellTest {
                 Robolectric.buildService(AudioCacheService.class).create().get().onBind(bind));
     }
 
-    /** Job 1: the home screen lists the nine sections, a tap opens each, Up comes back. */
+    /** The home screen lists the nine sections, a tap opens each, Up comes back. */
     @Test
     public void dashboardOpensEachSectionAndUpReturns() throws Exception {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
@@ -75,7 +75,7 @@ public class ShellTest {
         assertFalse(dashboard.isFinishing());
     }
 
-    /** Job 2: the radio's Preferences item opens the play-mode screen, which shows and stores the mode. */
+    /** The radio's Preferences item opens the play-mode screen, which shows and stores the mode. */
     @Test
     public void radioMenuOpensPreferencesThatStorePlayMode() {
         Radio262664 radio = Robolectric.buildActivity(Radio262664.class).setup().get();
