@@ -68,18 +68,18 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-			PhotoViewHolder data = (PhotoViewHolder) holder;
-			if ((data != null) && (data.thumbnail != null)) {
+			PhotoViewHolder viewHolder = (PhotoViewHolder) holder;
+			if ((viewHolder != null) && (viewHolder.thumbnail != null)) {
 				// Load the thumbnail through the image cache
-				String imageData = "Gallery191556" + "/" + "gallery_7" + "/" + photoFiles[position];
-				ImageLoadTask loadTask = new ImageLoadTask(data.thumbnail, imageData);
+				String assetPath = "Gallery191556" + "/" + "gallery_7" + "/" + photoFiles[position];
+				ImageLoadTask loadTask = new ImageLoadTask(viewHolder.thumbnail, assetPath);
 				// The view's tag holds the key while a load may still be in progress. It is
 				// cleared at once when the cache already had the drawable.
-				data.thumbnail.setTag(imageData);
-				BitmapDrawable b = imageLoader.loadDrawable(imageData, loadTask);
-				if (b != null) {
-					data.thumbnail.setImageDrawable(b);
-					data.thumbnail.setTag(null);
+				viewHolder.thumbnail.setTag(assetPath);
+				BitmapDrawable drawable = imageLoader.loadDrawable(assetPath, loadTask);
+				if (drawable != null) {
+					viewHolder.thumbnail.setImageDrawable(drawable);
+					viewHolder.thumbnail.setTag(null);
 				}
 			}
 		}
@@ -152,7 +152,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 	private int pendingPosition;
 	int pendingRequestCode;
 
-	int cachedCount = -1;
+	int themeId = -1;
 	private int lastIndex = -1;
 	private boolean wallpaperPending = false;
 	private final BroadcastReceiver wallpaperReceiver = new Gallery191556.WallpaperReceiver();
@@ -165,7 +165,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 	// Private Methods
 
 	@SuppressWarnings("deprecation")
-	private Uri openPhotoDetail(int position, boolean isWallpaper) {
+	private Uri saveImage(int position, boolean isWallpaper) {
 		Uri photoUri;
 		File photoFile;
 		String imagePath = getPhotoPath(position);
@@ -193,11 +193,11 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 				}
 				String folderPath;
 				if (Build.VERSION.SDK_INT >= 8) {
-					File cachePath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
-					folderPath = cachePath.getAbsolutePath();
+					File pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
+					folderPath = pictureFolder.getAbsolutePath();
 				} else {
-					File cachePath = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Saludos y Bendiciones");
-					folderPath = cachePath.getAbsolutePath();
+					File pictureFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Saludos y Bendiciones");
+					folderPath = pictureFolder.getAbsolutePath();
 				}
 				File imagePathFile = new File(folderPath);
 				if (!imagePathFile.exists()) {
@@ -366,7 +366,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 			if (imagePath != "") {
 				// Each call writes a new copy of the image to Pictures, because the name is made
 				// unique rather than reused.
-				Uri imageUri = openPhotoDetail(position, wallpaperEnabled);
+				Uri imageUri = saveImage(position, wallpaperEnabled);
 				Uri mediaUri = findMediaUri(this, new File(imageUri.getPath()));
 				if (mediaUri != null) {
 					i = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -381,7 +381,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 					try {
 						startActivity(chooserIntent);
 					} catch (ActivityNotFoundException e) {
-						// Used when no app can handle the chooser; a custom handler wins over
+						// Used when no app can handle the chooser; the wallpaper picker wins over
 						// setting the wallpaper directly.
 						if (WallpaperHelper.hasWallpaperPicker()) {
 							WallpaperHelper.openWallpaperPicker(this);
@@ -559,8 +559,8 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		// Loaded only once per instance; -1 marks it as not yet read.
-		if (cachedCount == -1) {
-			cachedCount = PreferenceHelper.getThemeId(this);
+		if (themeId == -1) {
+			themeId = PreferenceHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Gallery191556_activity_title);
 

@@ -56,7 +56,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
     private static ParentNavigationHelper parentChecker = new ParentNavigationHelper();
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
-    int adSpaceId = -1;
+    int themeId = -1;
     int permissionRequestCode;
     PhotoAdapter adapter;
     private int cachedIndex = -1;
@@ -163,7 +163,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
      * @return Uri of the specified the file, or NULL if the file does not exist or insertion failed
      */
     private static Uri findOrInsertMediaUri(Context context, File file) {
-        Uri imagePath;
+        Uri mediaUri;
         String filePath = file.getAbsolutePath();
         // The media database is looked up by absolute file path in the DATA column. Only the row
         // id is fetched.
@@ -174,20 +174,20 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             // The content Uri is the images base Uri plus the row id. For example, id 42 gives
             // .../images/media/42.
-            imagePath = Uri.withAppendedPath(baseUri, "" + imageId);
+            mediaUri = Uri.withAppendedPath(baseUri, "" + imageId);
         } else if (file.exists()) {
             // File exists but Android does not know this file. We add it manually.
             ContentValues values = new ContentValues();
             // Only the path is inserted. The media provider fills in the other columns when it
             // reads the file.
             values.put(MediaStore.Images.Media.DATA, filePath);
-            imagePath = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            mediaUri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         } else {
-            imagePath = null;
+            mediaUri = null;
         }
         if (c != null)
             c.close();
-        return imagePath;
+        return mediaUri;
     }
 
     /**
@@ -328,11 +328,11 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                 // wallpaperEnabled is always true inside this block, so the saved copy is always
                 // named as a wallpaper.
                 final Uri photoUri = saveImageForPosition(position, wallpaperEnabled);
-                Uri fileUri = findOrInsertMediaUri(this, new File(photoUri.getPath()));
+                Uri mediaUri = findOrInsertMediaUri(this, new File(photoUri.getPath()));
 
-                if (fileUri != null) {
+                if (mediaUri != null) {
                     Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                    wallpaperIntent.setDataAndType(fileUri, "image/*");
+                    wallpaperIntent.setDataAndType(mediaUri, "image/*");
                     wallpaperIntent.putExtra("mimeType", "image/*");
                     // The read and write grants let the app chosen from the chooser open the media
                     // Uri, which belongs to the media provider rather than to that app.
@@ -507,7 +507,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                 case 3://"Share"
                     if (shareEnabled) {
                         String shareUri = null;
-                        Intent wallpaperIntent = null;
+                        Intent chooserIntent = null;
 
                         if (shareEnabled) {
                             final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -522,13 +522,13 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                                 shareUri = uriNativePart + photoPath;
 
                                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(shareUri));
-                                wallpaperIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
+                                chooserIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 
                             }
                         }
 
-                        if (wallpaperIntent != null) {
-                            startActivity(wallpaperIntent);
+                        if (chooserIntent != null) {
+                            startActivity(chooserIntent);
                         }
                     }
                     break;
@@ -551,9 +551,9 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
         // stay paired to avoid leaking it or unregistering a receiver that was never registered.
         registerReceiver(wallpaperReceiver, filter);
 
-        // Init ads
-        if (adSpaceId == -1)
-            adSpaceId = PreferenceHelper.getThemeId(this);
+        // The theme id is read only once.
+        if (themeId == -1)
+            themeId = PreferenceHelper.getThemeId(this);
 
         // Get views to display thumbnails
         setToolbarTitle(R.string.Gallery191557_activity_title);

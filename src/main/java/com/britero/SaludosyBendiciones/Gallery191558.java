@@ -56,7 +56,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
     protected RecyclerView.LayoutManager layoutManager;
     int permissionRequestCode;
     private int pendingPosition;
-    int sessionId = -1;
+    int themeId = -1;
     private int cachedLayoutType = -1;
     private boolean wallpaperPending = false;
 
@@ -77,9 +77,9 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
     private Uri saveImage(int index, boolean isWallpaper) {
         String file = getPhotoPath(index);
         if (file != "") {
-            Uri imageFile = Uri.parse(file);
-            if (imageFile != null) {
-                String filename = imageFile.getLastPathSegment();
+            Uri photoUri = Uri.parse(file);
+            if (photoUri != null) {
+                String filename = photoUri.getLastPathSegment();
                 String filetype = filename != null && filename.contains(".") ? filename.substring(filename.lastIndexOf(".")) : "";
                 if(isWallpaper) {
                     if (filename != null && !"".equals(filename)) {
@@ -388,12 +388,12 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onItemClick(int index) {
         // Start an activity to display the selected photo in detail
-        Class c;
+        Class detailClass;
         try {
             // The detail activity is looked up by name. If the class cannot be found, the click is
             // ignored.
-            c = Class.forName("com.britero.SaludosyBendiciones.Gallery191558_Content");
-            Intent intent = new Intent(this, c);
+            detailClass = Class.forName("com.britero.SaludosyBendiciones.Gallery191558_Content");
+            Intent intent = new Intent(this, detailClass);
             // CLEAR_TOP brings back an existing detail activity instead of stacking a new one on
             // top.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -554,9 +554,9 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, intentFilter);
 
-        // The session id is fetched only while it still has its initial value of -1.
-        if (sessionId == -1) {
-            sessionId = PreferenceHelper.getThemeId(this);
+        // The theme id is fetched only while it still has its initial value of -1.
+        if (themeId == -1) {
+            themeId = PreferenceHelper.getThemeId(this);
         }
 
         setToolbarTitle(R.string.Gallery191558_activity_title);
@@ -695,7 +695,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
         private ImageCache imageCache = null;
 
-        Resources r;
+        Resources resources;
         int photoIndexArrayId = R.array.Gallery191558_photo_index_files;
         String[] photoFiles;
         private int thumbnailSize;
@@ -704,8 +704,8 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         public PhotoAdapter(Context context, int thumbnailSize, ItemClickListener clickListener) {
             this.inflater = LayoutInflater.from(context);
             imageCache = ImageCache.getInstance(context);
-            this.r = context.getResources();
-            this.photoFiles = this.r.getStringArray(photoIndexArrayId);
+            this.resources = context.getResources();
+            this.photoFiles = this.resources.getStringArray(photoIndexArrayId);
             this.thumbnailSize = thumbnailSize;
             this.clickListener = clickListener;
         }
@@ -716,10 +716,10 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         }
 
         @Override
-        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int i) {
+        public void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
             PhotoViewHolder vh = photoViewHolder;
             if (vh != null && vh.thumbnail != null) {
-                String asset = "Gallery191558/gallery_10/" + photoFiles[i];
+                String asset = "Gallery191558/gallery_10/" + photoFiles[position];
                 ImageLoadTask task = new ImageLoadTask(vh.thumbnail, asset);
                 // The view is tagged with its asset before loadDrawable is called. When a cached
                 // bitmap comes back at once, it is shown and the tag is cleared.

@@ -53,7 +53,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
     private static boolean shareEnabled = true;
     private static AndromoActivity.ParentNavigationHelper parentChecker = new AndromoActivity.ParentNavigationHelper();
     PhotoAdapter adapter;
-    int configId = -1, pendingRequestCode;
+    int themeId = -1, pendingRequestCode;
     protected RecyclerView recyclerView;
     protected RecyclerView.LayoutManager layoutManager;
     private int pendingItemId;
@@ -103,19 +103,19 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
      */
     private static String buildUniqueFileUri(String path, String prefix, String postfix) {
         // Get a name for the new file.
-        String realPrefix = prefix + postfix;
+        String fileName = prefix + postfix;
         // Make sure the file name is unique - and come up with one if it is already in use.
-        File pictureFile = new File(path, realPrefix);
+        File pictureFile = new File(path, fileName);
         // Appends 1, 2, 3, and so on until a free name is found. With prefix "wallpaper" and
         // postfix ".jpg" this tries wallpaper.jpg, then wallpaper1.jpg, wallpaper2.jpg, and so on,
         // so existing files are never overwritten.
         int counter = 0;
         while (pictureFile.exists()) {
             counter++;
-            realPrefix = prefix + counter + postfix;
-            pictureFile = new File(path, realPrefix);
+            fileName = prefix + counter + postfix;
+            pictureFile = new File(path, fileName);
         }
-        return "file://" + path + File.separator + realPrefix;
+        return "file://" + path + File.separator + fileName;
     }
 
     /**
@@ -278,9 +278,9 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         // Paired with unregisterReceiver in onDestroy. Moving either call to another lifecycle
         // method would leak the receiver or unregister it twice.
         registerReceiver(wallpaperReceiver, wallpaperFilter);
-        // -1 marks a config id that has not been loaded yet.
-        if (configId == -1)
-            configId = PreferenceHelper.getThemeId(this);
+        // -1 marks a theme id that has not been loaded yet.
+        if (themeId == -1)
+            themeId = PreferenceHelper.getThemeId(this);
         setToolbarTitle(R.string.Gallery191559_activity_title);
         // Configure the RecyclerView
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -395,7 +395,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
     /**
      * Save image from assets to pictures folder.
      */
-    private Uri saveImageFromAssets(int photoIndex, boolean createUniqueName) {
+    private Uri saveImageFromAssets(int photoIndex, boolean isWallpaper) {
         Uri uri = null;
         String path = getPhotoPath(photoIndex);
         if (path != "") {
@@ -403,10 +403,10 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
             if (uri != null) {
                 String fileName = uri.getLastPathSegment();
                 // A name without a dot gives an empty postfix.
-                String thumbPostfix = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
+                String extension = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
                 String prefix;
                 String postfix;
-                if (createUniqueName) {
+                if (isWallpaper) {
                     if (fileName == null || "".equals(fileName)) {
                         prefix = "wallpaper";
                         postfix = ".jpg";
@@ -422,7 +422,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                         // The whole file name, extension included, becomes the prefix, so "a.jpg"
                         // is saved as "a.jpg.jpg" or "a.jpg1.jpg".
                         prefix = fileName;
-                        postfix = thumbPostfix;
+                        postfix = extension;
                     }
                 }
                 File picDir = null;
@@ -537,9 +537,9 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         String filePath = getPhotoPath(photoIndex);
         if (filePath != "") {
             // Save the photo to the pictures folder so that other applications can use it.
-            Uri thumbUri = saveImageFromAssets(photoIndex, wallpaperEnabled);
-            File thumbFile = new File(thumbUri.getPath());
-            Uri mediaUri = findMediaStoreUri(this, thumbFile);
+            Uri savedUri = saveImageFromAssets(photoIndex, wallpaperEnabled);
+            File savedFile = new File(savedUri.getPath());
+            Uri mediaUri = findMediaStoreUri(this, savedFile);
             if (mediaUri != null) {
                 // Build intent for "set as" event
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -666,7 +666,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false);
             return new PhotoViewHolder(view, thumbnailSize, clickListener);
         }

@@ -55,7 +55,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	PhotoAdapter adapter;
 	int pendingPermissionRequestCode;
 	private int pendingItemId;
-	int contentId = -1;
+	int themeId = -1;
 	private int unusedId = -1;
 	private boolean wallpaperPending = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -580,9 +580,9 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 		// a toast; unregistered in onDestroy.
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, intentFilter);
-		if (contentId == -1)
+		if (themeId == -1)
 		{
-		    contentId = PreferenceHelper.getThemeId(this);
+		    themeId = PreferenceHelper.getThemeId(this);
 		}
 		setToolbarTitle(R.string.Gallery191561_activity_title);
 		recyclerView = (RecyclerView) findViewById(R.id.recycler);

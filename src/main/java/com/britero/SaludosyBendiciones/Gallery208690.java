@@ -56,7 +56,7 @@ public class Gallery208690 extends AndromoActivity
   private int columnWidth = 0;
   private int columnCount = 0;
   private int layoutMode = 1;
-  private static ParentNavigationHelper themeHelper = new ParentNavigationHelper();
+  private static ParentNavigationHelper parentHelper = new ParentNavigationHelper();
 
   private int pendingPhotoIndex;
   int permissionRequestCode;
@@ -365,7 +365,7 @@ public class Gallery208690 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.isReachable(this , "material");
+    return parentHelper.isReachable(this , "material");
   }
 
   @Override
@@ -553,17 +553,17 @@ public class Gallery208690 extends AndromoActivity
       public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The adapter position is stored as the menu item id; onContextItemSelected reads it back
         // as the photo index.
-        int groupId = getAdapterPosition();
+        int position = getAdapterPosition();
         menu.setHeaderTitle(
             R.string.photo_context_menu_title);
         if (canSetWallpaper) {
           // Group 1 means set as wallpaper and group 3 means share; onContextItemSelected switches
           // on these group ids.
-          menu.add(1, groupId, 0,
+          menu.add(1, position, 0,
                   R.string.photo_context_menu_wallpaper);
         }
         if (canShare) {
-          menu.add(3, groupId, 0,
+          menu.add(3, position, 0,
                   R.string.photo_context_menu_share);
         }
       }
@@ -577,9 +577,9 @@ public class Gallery208690 extends AndromoActivity
         // The tag records which path this view expects, so a late load for a recycled view can be
         // told apart; it is cleared when the cached drawable is set at once.
         thisHolder.thumbnail.setTag(thumbnailPath);
-        final BitmapDrawable wd = imageLoader.loadDrawable(thumbnailPath, thumbTask);
-        if (wd != null){
-          thisHolder.thumbnail.setImageDrawable(wd);
+        final BitmapDrawable drawable = imageLoader.loadDrawable(thumbnailPath, thumbTask);
+        if (drawable != null){
+          thisHolder.thumbnail.setImageDrawable(drawable);
           thisHolder.thumbnail.setTag(null);
         }
       }

@@ -48,7 +48,7 @@ import java.io.OutputStream;
 
 public class Gallery220063 extends AndromoActivity implements ItemClickListener
 {
-    int sessionCount = -1;
+    int themeId = -1;
     private int lastIndex = -1;
     private boolean wallpaperPending = false;
 
@@ -94,21 +94,21 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
      * then asks the media scanner to index the file and returns the file URI. The URI is returned
      * even if the copy threw, and null when the asset path is empty.
      */
-    private Uri saveWallpaperFile(int index, boolean scaleToDisplay)
+    private Uri saveWallpaperFile(int index, boolean wallpaper)
     {
-        Uri oldUri = null;
+        Uri assetUri = null;
         String photoAssetPath = getPhotoAssetPath(index);
         if (photoAssetPath != "")
         {
-            oldUri = Uri.parse(photoAssetPath);
-            if (oldUri != null)
+            assetUri = Uri.parse(photoAssetPath);
+            if (assetUri != null)
             {
-                String fileName = oldUri.getLastPathSegment();
+                String fileName = assetUri.getLastPathSegment();
                 String extension = fileName != null && fileName.contains(".") ? fileName.substring(fileName.lastIndexOf(".")) : "";
 
                 // In wallpaper mode the original extension is kept but the base name becomes
                 // "wallpaper", so repeated saves produce wallpaper, wallpaper1, and so on.
-                if (scaleToDisplay)
+                if (wallpaper)
                 {
                     if (fileName != null && !"".equals(fileName))
                     {
@@ -355,13 +355,13 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
 
     private static String uniqueFileUrl(String directory, String name, String extension)
     {
-        int noise = 0;
+        int version = 0;
         String result = name + extension;
         File candidateFile = new File(directory, result);
         while (candidateFile.exists())
         {
-            noise++;
-            result = name + noise + extension;
+            version++;
+            result = name + version + extension;
             candidateFile = new File(directory, result);
         }
         // Callers parse this string back with Uri.parse and use getPath to get the plain file
@@ -580,10 +580,10 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
         IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
         registerReceiver(wallpaperReceiver, filter);
 
-        // The session count is read from preferences only once per instance; -1 marks it as not
+        // The theme id is read from the manifest only once per instance; -1 marks it as not
         // yet loaded.
-        if (sessionCount == -1)
-            sessionCount = PreferenceHelper.getThemeId(this);
+        if (themeId == -1)
+            themeId = PreferenceHelper.getThemeId(this);
 
         setToolbarTitle(R.string.Gallery220063_activity_title);
 
@@ -727,7 +727,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
 
         private final LayoutInflater inflater;
 
-        int gridEntryLayout = R.array.Gallery220063_photo_index_files;
+        int photoIndexArrayId = R.array.Gallery220063_photo_index_files;
 
         public static final class ThumbnailHolder extends RecyclerView.ViewHolder
                 implements View.OnClickListener, View.OnCreateContextMenuListener
@@ -795,7 +795,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             inflater = LayoutInflater.from(context);
             imageLoader = ImageCache.getInstance(context);
             resources = context.getResources();
-            photoFiles = resources.getStringArray(gridEntryLayout);
+            photoFiles = resources.getStringArray(photoIndexArrayId);
             this.thumbnailWidth = thumbnailWidth;
 
             this.clickListener = clickListener;

@@ -56,9 +56,9 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
     GalleryAdapter adapter;
     int pendingRequestCode;
 
-    int sessionId = -1;
+    int themeId = -1;
     private int pendingPosition;
-    private final static AndromoActivity.ParentNavigationHelper themeHelper = new AndromoActivity.ParentNavigationHelper();
+    private final static AndromoActivity.ParentNavigationHelper parentHelper = new AndromoActivity.ParentNavigationHelper();
 
     private int spareIndex = -1;
     private boolean wallpaperPending = false;
@@ -107,7 +107,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                 }
                 String filePath = dir.getAbsolutePath();
                 if (filePath != null) {
-                    filePath = uniqueFileName(filePath, filePrefix, fileType);
+                    filePath = uniqueFileUrl(filePath, filePrefix, fileType);
                 }
                 File newPhoto = null;
                 if (filePath != null) {
@@ -163,16 +163,16 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
         return null;
     }
 
-    private static String uniqueFileName(String filePath, String fileName, String fileType) {
+    private static String uniqueFileUrl(String directory, String fileName, String fileType) {
         String altFileName = fileName + fileType;
-        File newPhoto = new File(filePath, altFileName);
+        File newPhoto = new File(directory, altFileName);
         int seq = 0;
         while (newPhoto.exists()) {
             seq++;
             altFileName = fileName + seq + fileType;
-            newPhoto = new File(filePath, altFileName);
+            newPhoto = new File(directory, altFileName);
         }
-        return "file://" + filePath + File.separator + altFileName;
+        return "file://" + directory + File.separator + altFileName;
     }
 
     /**
@@ -380,7 +380,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material" );
+        return parentHelper.isReachable(this, "material" );
     }
 
     @Override
@@ -490,9 +490,9 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
         // long as the activity.
         this.registerReceiver(this.wallpaperReceiver, filter);
 
-        // The session id is fetched only once per activity instance.
-        if (sessionId == -1) {
-            sessionId = PreferenceHelper.getThemeId(this);
+        // The theme id is fetched only once per activity instance.
+        if (themeId == -1) {
+            themeId = PreferenceHelper.getThemeId(this);
         }
         setToolbarTitle(R.string.Gallery227904_activity_title);
 
@@ -663,7 +663,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
         }
 
         @Override
-        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.index_grid_entry, viewGroup, false);
             return new ThumbnailHolder(view, thumbSize, listener);
@@ -690,8 +690,8 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                 if (clickListener!=null)
                 {
                     // This can be NO_POSITION (-1) if the row is being removed or rebound.
-                    final int menuEntry = getAdapterPosition();
-                    clickListener.onItemClick(menuEntry);
+                    final int position = getAdapterPosition();
+                    clickListener.onItemClick(position);
                 }
 
             }
@@ -699,15 +699,15 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
             @Override
             public final void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
                 // Create the context menu for the menu item that was clicked...
-                final int menuEntry = getAdapterPosition();
+                final int position = getAdapterPosition();
                 menu.setHeaderTitle(R.string.photo_context_menu_title);
                 if (wallpaperEnabled) {
                     // The adapter position goes into the item id and is read back in
                     // onContextItemSelected.
-                    menu.add(1, menuEntry, 0, R.string.photo_context_menu_wallpaper);
+                    menu.add(1, position, 0, R.string.photo_context_menu_wallpaper);
                 }
                 if (shareEnabled) {
-                    menu.add(3, menuEntry, 0, R.string.photo_context_menu_share);
+                    menu.add(3, position, 0, R.string.photo_context_menu_share);
                 }
             }
         }

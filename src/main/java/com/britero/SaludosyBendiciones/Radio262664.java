@@ -67,7 +67,7 @@ public class Radio262664
     private static final String LIST_POSITION_KEY = "listIndex";
     protected static final String PLAYLIST_MODE_KEY = "PLAYLIST_MODE";
     private static boolean firstRun = true;
-    private static ParentNavigationHelper materialChecker =
+    private static ParentNavigationHelper parentHelper =
             new ParentNavigationHelper();
     private int toolbarColor;
     private String statusText;
@@ -387,7 +387,7 @@ public class Radio262664
 
 	@Override
 	protected boolean isParentReachable() {
-		return materialChecker.isReachable(this, "material");
+		return parentHelper.isReachable(this, "material");
 	}
 
 	@Override
