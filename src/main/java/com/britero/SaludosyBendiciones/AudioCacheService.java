@@ -206,7 +206,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * registered under filename and the load is started asynchronously; on a hit, the registered
      * map is reused and this service's listeners are attached to it.
      */
-    final void switchCache(String filename, boolean delete) {
+    final void switchCache(String filename, boolean merge) {
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
             currentCache = new AudioCacheMap(getDefaultCapacity(), deleteListener);
@@ -218,9 +218,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         {
             cache.deleteListener = deleteListener;
             cache.statusListener = statusListener;
-            // The old in-memory map is folded into the registered one only when delete is true and
+            // The old in-memory map is folded into the registered one only when merge is true and
             // the two maps are different objects.
-            if (delete && currentCache != null && cache != currentCache) {
+            if (merge && currentCache != null && cache != currentCache) {
                 cache.merge(currentCache);
             }
             currentCache = cache;
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                 // A load for a file other than the current one only ends that load; its map stays
                 // registered for a later switchCache. For the current file, switchCache with
-                // delete=true merges the previous in-memory map into the loaded one.
+                // merge=true merges the previous in-memory map into the loaded one.
                 if (!filename.equals(currentFilename)) {
                     if (filename.equals(loadingFilename)) loadingFilename = "";
                     return;
@@ -934,16 +934,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (filename == null || filename.length() == 0 ||
                         fromURI == null || fromURI.length() == 0 ||
                         toFile == null || toFile.length() == 0) return;
-                    Intent intent2 = new Intent("com.britero.SaludosyBendiciones.AudioCacheUpdater.action.SET_DOWNLOADED",
+                    Intent updaterIntent = new Intent("com.britero.SaludosyBendiciones.AudioCacheUpdater.action.SET_DOWNLOADED",
                         null, getApplicationContext(), AudioCacheUpdater.class);
                     if (intent != null) {
-                        intent2.putExtras(intent.getExtras());
+                        updaterIntent.putExtras(intent.getExtras());
                     }
-                    intent2.putExtra("com.britero.SaludosyBendiciones.extra.AUDIO_CACHE_FILENAME",
+                    updaterIntent.putExtra("com.britero.SaludosyBendiciones.extra.AUDIO_CACHE_FILENAME",
                         filename);
-                    intent2.putExtra("com.britero.SaludosyBendiciones.extra.KEY", fromURI);
-                    intent2.putExtra("com.britero.SaludosyBendiciones.extra.PATH", toFile);
-                    ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                    updaterIntent.putExtra("com.britero.SaludosyBendiciones.extra.KEY", fromURI);
+                    updaterIntent.putExtra("com.britero.SaludosyBendiciones.extra.PATH", toFile);
+                    ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                 }
             }
             else if ("com.britero.SaludosyBendiciones.FileDownloader.broadcast.PROGRESS".equals(action)) {

@@ -1404,10 +1404,10 @@ public class Radio262664
                                 && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
                                 : this.getString(R.string.track_has_no_title));
                     }
-                    View line0 =
+                    View heading =
                             this.trackInfoView
                                     .findViewById(R.id.artist_heading);
-                    View line1 =
+                    View divider =
                             this.trackInfoView
                                     .findViewById(R.id.artist_line);
                     nameText =
@@ -1415,23 +1415,23 @@ public class Radio262664
                                     .findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null
                             && this.trackInfoArtist.length() > 0) {
-                        if (line0 != null) line0.setVisibility(View.VISIBLE);
-                        if (line1 != null) line1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (nameText != null) {
                             nameText.setText(this.trackInfoArtist);
                             nameText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) line0.setVisibility(View.GONE);
-                        if (line1 != null) line1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (nameText != null) {
                             nameText.setVisibility(View.GONE);
                         }
                     }
-                    line0 =
+                    heading =
                             this.trackInfoView
                                     .findViewById(R.id.album_heading);
-                    line1 =
+                    divider =
                             this.trackInfoView
                                     .findViewById(R.id.album_line);
                     nameText =
@@ -1439,23 +1439,23 @@ public class Radio262664
                                     .findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null
                             && this.trackInfoAlbum.length() > 0) {
-                        if (line0 != null) line0.setVisibility(View.VISIBLE);
-                        if (line1 != null) line1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (nameText != null) {
                             nameText.setText(this.trackInfoAlbum);
                             nameText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) line0.setVisibility(View.GONE);
-                        if (line1 != null) line1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (nameText != null) {
                             nameText.setVisibility(View.GONE);
                         }
                     }
-                    line0 =
+                    heading =
                             this.trackInfoView
                                     .findViewById(R.id.year_heading);
-                    line1 =
+                    divider =
                             this.trackInfoView
                                     .findViewById(R.id.year_line);
                     nameText =
@@ -1463,23 +1463,23 @@ public class Radio262664
                                     .findViewById(R.id.year_text);
                     if (this.trackInfoYear != null
                             && this.trackInfoYear.length() > 0) {
-                        if (line0 != null) line0.setVisibility(View.VISIBLE);
-                        if (line1 != null) line1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (nameText != null) {
                             nameText.setText(this.trackInfoYear);
                             nameText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) line0.setVisibility(View.GONE);
-                        if (line1 != null) line1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (nameText != null) {
                             nameText.setVisibility(View.GONE);
                         }
                     }
-                    line0 =
+                    heading =
                             this.trackInfoView
                                     .findViewById(R.id.shoutcast_heading);
-                    line1 =
+                    divider =
                             this.trackInfoView
                                     .findViewById(R.id.shoutcast_line);
                     nameText =
@@ -1487,23 +1487,23 @@ public class Radio262664
                                     .findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null
                             && this.trackInfoShoutcast.length() > 0) {
-                        if (line0 != null) line0.setVisibility(View.VISIBLE);
-                        if (line1 != null) line1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (nameText != null) {
                             nameText.setText(this.trackInfoShoutcast);
                             nameText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (line0 != null) line0.setVisibility(View.GONE);
-                        if (line1 != null) line1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (nameText != null) {
                             nameText.setVisibility(View.GONE);
                         }
                     }
-                    line0 =
+                    heading =
                             this.trackInfoView
                                     .findViewById(R.id.description_heading);
-                    line1 =
+                    divider =
                             this.trackInfoView
                                     .findViewById(R.id.description_line);
                     nameText =
@@ -1511,8 +1511,8 @@ public class Radio262664
                                     .findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null
                             && this.trackInfoDescription.length() > 0) {
-                        if (line0 != null) line0.setVisibility(View.VISIBLE);
-                        if (line1 != null) line1.setVisibility(View.VISIBLE);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (nameText != null) {
                             nameText.setText(this.trackInfoDescription);
                             nameText.setVisibility(View.VISIBLE);
@@ -1534,8 +1534,8 @@ public class Radio262664
                             }
                         }
                     } else {
-                        if (line0 != null) line0.setVisibility(View.GONE);
-                        if (line1 != null) line1.setVisibility(View.GONE);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (divider != null) divider.setVisibility(View.GONE);
                         if (nameText != null) {
                             nameText.setVisibility(View.GONE);
                         }
@@ -1927,9 +1927,9 @@ public class Radio262664
         if (pauseView != null) {
             pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackVew = (TextView) findViewById(R.id.track_title);
-        if (trackVew != null) {
-            trackVew.setTextColor(this.accentColor);
+        TextView trackView = (TextView) findViewById(R.id.track_title);
+        if (trackView != null) {
+            trackView.setTextColor(this.accentColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
@@ -2060,7 +2060,7 @@ public class Radio262664
         }
     }
 
-    private void loadPlaylist(long timeout) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent(
                 "com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.action.LOAD",
                 null,
@@ -2070,7 +2070,7 @@ public class Radio262664
                 "com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME",
                 "Radio262664_playlist.json");
         intent.putExtra(
-                "com.britero.SaludosyBendiciones.PlaylistManager.extra.MAX_AGE_MILLISECS", timeout);
+                "com.britero.SaludosyBendiciones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -3025,8 +3025,8 @@ public class Radio262664
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.State ps = audioService.getState();
-                    if (ps == AudioService.State.Stopped) {
+                    AudioService.State playerState = audioService.getState();
+                    if (playerState == AudioService.State.Stopped) {
                         if (statusText != null && !statusText.equals(getString
                                 (R.string.no_track))) {
                             /*
@@ -3316,12 +3316,12 @@ public class Radio262664
         }
 
         @Override
-        public final void onError(final String LastBadHtml, final int i) {
+        public final void onError(final String page, final int code) {
             // Keep the returned page for error codes -3 and -1
-            switch (i) {
+            switch (code) {
                 case -3:
                 case -1: {
-                    this.radio.lastBadHtml = LastBadHtml;
+                    this.radio.lastBadHtml = page;
                     break;
                 }
             }
@@ -3338,15 +3338,15 @@ public class Radio262664
         }
 
         @Override
-        public final void onTrackInfo(final TrackMetadata TrackMetadata) {
+        public final void onTrackInfo(final TrackMetadata metadata) {
             this.radio.removeDialog(3);
             this.radio.trackInfoTask = null;
             this.radio.pendingTrack = null;
             this.radio.trackInfoTitle = this.item.title;
-            if (TrackMetadata != null) {
-                this.radio.trackInfoArtist = TrackMetadata.artist;
-                this.radio.trackInfoAlbum = TrackMetadata.album;
-                this.radio.trackInfoYear = TrackMetadata.year;
+            if (metadata != null) {
+                this.radio.trackInfoArtist = metadata.artist;
+                this.radio.trackInfoAlbum = metadata.album;
+                this.radio.trackInfoYear = metadata.year;
             }
             else {
                 this.radio.trackInfoArtist = "";

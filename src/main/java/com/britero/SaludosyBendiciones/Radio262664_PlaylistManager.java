@@ -381,10 +381,10 @@ public class Radio262664_PlaylistManager extends IntentService {
                     int titlesResId = intent.getIntExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String xmlFilename = intent.getStringExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check, so a save can then reach savePlaylist
                     // with null and end in ERROR_SAVING.
-                    boolean save = !"".equals(xmlFilename)
+                    boolean save = !"".equals(filename)
                                    && intent.getBooleanExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
                     Playlist expandedPlaylist = null;
@@ -428,7 +428,7 @@ public class Radio262664_PlaylistManager extends IntentService {
                         if (save) {
                             // The save happens after the EXPANDED broadcast, so receivers may act
                             // before the file has been written.
-                            savePlaylist(expandedPlaylist, xmlFilename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
