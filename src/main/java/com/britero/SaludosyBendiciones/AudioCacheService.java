@@ -172,14 +172,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         // missing path counts as handled and returns true.
         if (currentCache == null || fromURI == null || fromURI.length() == 0 ||
             !NetworkUtils.isNetworkAvailable() || !currentCache.isCached(fromURI)) return false;
-        final String filename = fromURI;
-        final String path = currentCache.getPath(filename);
+        final String path = currentCache.getPath(fromURI);
         if (path == null || path.length() == 0) return true;
         // When the file is already gone, the flags are reset synchronously and no DELETED
         // broadcast is sent.
         if (!(new File(path).exists())) {
-            currentCache.setCached(filename, false);
-            currentCache.setStatus(filename, CacheItem.Status.READY);
+            currentCache.setCached(fromURI, false);
+            currentCache.setStatus(fromURI, CacheItem.Status.READY);
             return true;
         }
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
@@ -188,12 +187,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The item is unflagged only after the background delete succeeds. A failure
                 // leaves it cached and reports the path in an error.
                 if (succeeded) {
-                    currentCache.setCached(filename, false);
-                    currentCache.setStatus(filename, CacheItem.Status.READY);
-                    broadcastDeleted(filename, path);
+                    currentCache.setCached(fromURI, false);
+                    currentCache.setStatus(fromURI, CacheItem.Status.READY);
+                    broadcastDeleted(fromURI, path);
                 }
                 else
-                    broadcastErrorMessage(filename,
+                    broadcastErrorMessage(fromURI,
                         getString(R.string.unable_to_delete_file, path));
             }
 

@@ -166,7 +166,6 @@ public class FileDownloader extends IntentService {
         }
 
         if (toFile != null) {
-            String fromUri = this.fromUri;
             String toPathToReport = toFile.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
@@ -174,7 +173,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null)
                 broadcastIntent.putExtras(intent.getExtras());
-            broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", fromUri);
+            broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.FROM_URI", this.fromUri);
             broadcastIntent.putExtra("com.britero.SaludosyBendiciones.extra.TO_PATH", toPathToReport);
             this.broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -227,7 +226,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, but not less than 2MB.
-            return Math.max((int)((double)this.totalBytes * 0.05), 2  * 1024 * 1024);
+            return Math.max((int)(this.totalBytes * 0.05), 2  * 1024 * 1024);
         }
 
         @Override

@@ -87,8 +87,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 		@Override
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-			PhotoViewHolder vh = new PhotoViewHolder(v, thumbnailSize, clickListener);
-			return vh;
+			return new PhotoViewHolder(v, thumbnailSize, clickListener);
 		}
 
 		public PhotoAdapter(Context context, int thumbnailSize, ItemClickListener clickListener) {
@@ -277,8 +276,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 			file = new File(basePath, name + fileExt);
 		}
 
-		String r = "file://" + basePath + File.separator + name + fileExt;
-		return r;
+		return "file://" + basePath + File.separator + name + fileExt;
 	}
 
 	/**
@@ -608,8 +606,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean menuVisible = super.onCreateOptionsMenu(menu);
-		return menuVisible;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override
@@ -627,8 +624,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean processed = super.onOptionsItemSelected(item);
-		return processed;
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

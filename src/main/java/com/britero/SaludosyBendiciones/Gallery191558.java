@@ -428,8 +428,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -619,8 +618,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean handled = super.onCreateOptionsMenu(menu);
-        return handled;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
@@ -637,8 +635,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean handled = super.onOptionsItemSelected(item);
-        return handled;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -717,29 +714,26 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
 
         @Override
         public void onBindViewHolder(PhotoViewHolder photoViewHolder, int position) {
-            PhotoViewHolder vh = photoViewHolder;
-            if (vh != null && vh.thumbnail != null) {
+            if (photoViewHolder != null && photoViewHolder.thumbnail != null) {
                 String asset = "Gallery191558/gallery_10/" + photoFiles[position];
-                ImageLoadTask task = new ImageLoadTask(vh.thumbnail, asset);
+                ImageLoadTask task = new ImageLoadTask(photoViewHolder.thumbnail, asset);
                 // The view is tagged with its asset before loadDrawable is called. When a cached
                 // bitmap comes back at once, it is shown and the tag is cleared.
-                vh.thumbnail.setTag(asset);
+                photoViewHolder.thumbnail.setTag(asset);
                 BitmapDrawable cachedBitmap = imageCache.loadDrawable(asset, task);
                 if (cachedBitmap != null) {
-                    vh.thumbnail.setImageDrawable(cachedBitmap);
-                    vh.thumbnail.setTag(null);
+                    photoViewHolder.thumbnail.setImageDrawable(cachedBitmap);
+                    photoViewHolder.thumbnail.setTag(null);
                 }
             }
         }
 
         @Override
         public PhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-            PhotoViewHolder photoViewHolder;
             View photoEntry = LayoutInflater.from(viewGroup
                     .getContext()).inflate(R.layout.index_grid_entry,
                     viewGroup, false);
-            photoViewHolder = new PhotoViewHolder(photoEntry, thumbnailSize, clickListener);
-            return photoViewHolder;
+            return new PhotoViewHolder(photoEntry, thumbnailSize, clickListener);
         }
 
         /**

@@ -193,7 +193,6 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        boolean handled = true;
         final int id = item.getItemId();
         // Handle the context menu actions of the list items.
         if (id != -1) {
@@ -265,7 +264,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 default:
                     return super.onContextItemSelected(item);
             }
-            return handled;
+            return true;
         } else
             return super.onContextItemSelected(item);
     }

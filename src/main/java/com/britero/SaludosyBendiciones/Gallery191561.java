@@ -222,8 +222,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
             uniqueImageName = imageName + version + imageNameExtension;
             file = new File(parentDir, uniqueImageName);
         }
-        String fullUrl = "file://" + parentDir + File.separator + uniqueImageName;
-	    return fullUrl;
+        return "file://" + parentDir + File.separator + uniqueImageName;
 	}
 	
 	/**
@@ -591,8 +590,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 	        Display screenDisplay = windowManager.getDefaultDisplay();
 	        // Thumbnails start at a third of the shorter screen side, then are widened to fill the row
-	        int vcolumnWidth = Math.min(screenDisplay.getWidth()/3,screenDisplay.getHeight()/3);
-	        columnWidth = vcolumnWidth;
+	        columnWidth = Math.min(screenDisplay.getWidth()/3,screenDisplay.getHeight()/3);
 	        // Rounds the column count up, then shrinks the width to fill the row: a 1080x1920
 	        // screen gives 1080/360 = 3 columns of 360; a 1000x1800 screen gives width 333,
 	        // 1000/333 = 3 with a remainder, so 4 columns of 250.
@@ -698,8 +696,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 			View photoView = LayoutInflater
 					.from(parent.getContext())
 					.inflate(R.layout.index_grid_entry, parent, false);
-			PhotoViewHolder photoViewHolder = new PhotoViewHolder(photoView, columnWidth, listener);
-			return photoViewHolder;
+			return new PhotoViewHolder(photoView, columnWidth, listener);
 		}
 		
         public static final class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener

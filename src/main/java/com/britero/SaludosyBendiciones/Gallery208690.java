@@ -422,7 +422,7 @@ public class Gallery208690 extends AndromoActivity
       Display display = windowManager.getDefaultDisplay();
       // Column width starts at a third of the shorter screen side, so the grid gets at least three
       // columns across the width; e.g. a 1080x1920 display gives 360 px and 3 columns.
-      columnWidth = (int) Math.min(display.getWidth() / 3, display.getHeight() / 3);
+      columnWidth = Math.min(display.getWidth() / 3, display.getHeight() / 3);
       columnCount = display.getWidth() / columnWidth;
       // Rounds the column count up when the width does not divide evenly; e.g. 1000/333 gives 3,
       // but 1000/333.0 is about 3.003, so the count becomes 4.
@@ -449,8 +449,7 @@ public class Gallery208690 extends AndromoActivity
       photoAdapter = new PhotoAdapter(this, columnWidth, this);
 
       if(layoutMode == 1){
-        float itemDecoration = 4.0F;
-        recyclerView.addItemDecoration(new GridSpacingDecoration(this, itemDecoration));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(this, 4.0F));
       }
 
       recyclerView.setAdapter(photoAdapter);
@@ -589,8 +588,7 @@ public class Gallery208690 extends AndromoActivity
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType){
       View itemView =
           LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
-      PhotoViewHolder holder = new PhotoViewHolder(itemView, thumbSize, clickListener);
-      return holder;
+      return new PhotoViewHolder(itemView, thumbSize, clickListener);
     }
   }
 
@@ -613,7 +611,6 @@ public class Gallery208690 extends AndromoActivity
   public boolean onContextItemSelected(MenuItem menuItem) {
     if (menuItem.getItemId() != -1) {
       int index = menuItem.getItemId();
-      int targetIndex = 0;
       switch (menuItem.getGroupId()) {
 
         case 1:
@@ -670,12 +667,11 @@ public class Gallery208690 extends AndromoActivity
           return true;
         case 3:
           if (canShare) {
-            targetIndex = index;
             Intent shareIntent = null;
             if (canShare) {
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
               shareIntent.setType("image/jpeg");
-              final String photoPath = getPhotoAssetPath(targetIndex);
+              final String photoPath = getPhotoAssetPath(index);
               if (photoPath != "") {
                 shareIntent.putExtra(Intent.EXTRA_STREAM,
                     Uri.parse("content://com.britero.SaludosyBendiciones.provider.FileAssetProvider/" + photoPath));

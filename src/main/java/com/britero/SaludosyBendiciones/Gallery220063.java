@@ -456,8 +456,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentArray = getResources().getStringArray(R.array.activity_000_classes);
-        return parentArray;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -844,8 +843,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
             // Create a new view
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
             // Create and return a ViewHolder object
-            ThumbnailHolder thumbnailHolder = new ThumbnailHolder(itemView, thumbnailWidth, clickListener);
-            return thumbnailHolder;
+            return new ThumbnailHolder(itemView, thumbnailWidth, clickListener);
         }
     }
 }

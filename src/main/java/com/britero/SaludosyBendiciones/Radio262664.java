@@ -188,8 +188,7 @@ public class Radio262664
             // current cache is registered and saved under its old name first, so switching does
             // not lose its entries.
             String intoFilename = "audio_cache.dat";
-            int intoLength = intoFilename.length();
-            if (intoLength > 0) {
+            if (intoFilename.length() > 0) {
                 if (audioCacheService.currentCache != null) {
                     if (!intoFilename.equals(audioCacheService.currentFilename)) {
                         AudioCacheService acs = audioCacheService;
@@ -590,7 +589,6 @@ public class Radio262664
                         // the error toast is shown, and no chooser opens.
                         Intent intent = null;
                         if (this.playlist != null) {
-                            int id;
                             AudioItem itemAt = this.playlist.getItem(index);
                             if (itemAt != null) {
                                 String subject = this.buildTrackLabel(itemAt);
@@ -608,12 +606,10 @@ public class Radio262664
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, subject);
                             } else {
-                                id = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int id = R.string.error_no_playlist;
-                            Toast.makeText(this, id, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         // Fire the intent, if it's not null
                         if (intent != null) {
@@ -2371,7 +2367,7 @@ public class Radio262664
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (this.audioService != null) {
@@ -3177,8 +3173,6 @@ public class Radio262664
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
