@@ -12,7 +12,7 @@ public class NotificationCompat {
 
         // The channel is used from API 26 on; creating it is the caller's job.
         public Builder(Context context, String channelId) {
-            builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+            builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
         public Builder setContentTitle(CharSequence title) {

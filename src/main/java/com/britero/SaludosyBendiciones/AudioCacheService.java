@@ -461,11 +461,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent is dereferenced without a null check. The service always returns
-        // START_NOT_STICKY (2), so the system does not restart it with a null intent.
+        // START_NOT_STICKY, so the system does not restart it with a null intent.
         final String action = intent.getAction();
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.START"))
-            return 2;
+            return START_NOT_STICKY;
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FILENAME");
@@ -479,7 +479,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // changes.
             if (!intent.getBooleanExtra("com.britero.SaludosyBendiciones.extra.ONLY_IF_CHANGED", false) ||
                 hasPendingChanges()) saveFile(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.LOAD_CACHE")) {
@@ -487,11 +487,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ((filename == null || filename.length() == 0) && currentFilename != null &&
                 currentFilename.length() > 0) filename = currentFilename;
             loadFile(filename);
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.SET_ITEM"))
-            return 2;
+            return START_NOT_STICKY;
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.DOWNLOAD")) {
             String fromURI = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
@@ -499,16 +499,16 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             boolean autoplay = intent.getBooleanExtra("com.britero.SaludosyBendiciones.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.britero.SaludosyBendiciones.extra.AUTOPLAY_INTENT");
             downloadFile(fromURI, overwrite, autoplay, autoplayIntent);
-            return 2;
+            return START_NOT_STICKY;
         }
 
         if (action.equals("com.britero.SaludosyBendiciones.AudioCache.action.DELETE")) {
             String fromURI = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
             deleteFile(fromURI);
-            return 2;
+            return START_NOT_STICKY;
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
     public final CacheItem getItem(String fromURI) {
@@ -572,7 +572,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         if (filename == null || filename.length() == 0) return;
 
         SharedPreferences settings =
-            context.getSharedPreferences("AudioCacheService", 0);
+            context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (settings == null) return;
 
         SharedPreferences.Editor editor = settings.edit();

@@ -191,7 +191,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 					}
 				}
 				String folderPath;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					File pictureFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
 					folderPath = pictureFolder.getAbsolutePath();
 				} else {
@@ -328,7 +328,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 	private void setAsWallpaper(int position) {
 		if (wallpaperEnabled) {
 			// See if we should use the stock Android "Set as" dialog
-			if ((Build.VERSION.SDK_INT < 9) && (!WallpaperHelper.useSetAsChooser())) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && (!WallpaperHelper.useSetAsChooser())) {
 				String imagePath = getPhotoPath(position);
 				if (imagePath != "") {
 					// Set the wallpaper directly on older Android versions

@@ -102,7 +102,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
                 File targetDirectory = null;
                 // API level 8 and above use the platform's public pictures directory. Older
                 // versions build the same Pictures path by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     targetDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
                 }
                 else {
@@ -293,7 +293,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         if (canSetWallpaper) {
             // Below API level 9 the stream is written directly unless the chooser is preferred.
             // Otherwise the "Set picture as" flow is used, which needs a saved copy of the image.
-            if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.useSetAsChooser()) {
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 String file = getPhotoPath(index);
                 if (file != "") {
                     try {

@@ -202,7 +202,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 case 1:
                     if (wallpaperEnabled) {
                         // Pending "Set wallpaper" action that needs permission.
-                        pendingRequestCode = 2;
+                        pendingRequestCode = MY_PERMISSIONS_REQUEST_SET_WALLPAPER;
                         // The item is remembered because the permission result arrives later in a
                         // separate callback, which then sets this item as wallpaper.
                         pendingItemId = id;
@@ -427,7 +427,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                 File picDir = null;
                 // Picks the public Pictures directory. Files are written into an app-named
                 // subfolder, which is created if it is missing.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
                 } else {
                     picDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Saludos y Bendiciones");
@@ -492,7 +492,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
         if (wallpaperEnabled == false) return;
         // From API 9 on, or whenever the helper asks for it, the photo is handed to other apps
         // through ATTACH_DATA. The direct WallpaperManager path is used only below that.
-        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) {
             setAsPicture(photoIndex);
         } else {
             // get path for selected photo; return if there is no photo attached

@@ -128,7 +128,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 	    	File destinationDirectory;
 	        // On API 8 and later the public Pictures directory is asked for directly; older
 	        // releases build the same path by hand under the external storage root.
-	        if (Build.VERSION.SDK_INT >= 8)
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 	        {
 	        	destinationDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),File.separator + "Saludos y Bendiciones");
 	        }
@@ -295,7 +295,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
     	{
 	        // Newer releases and builds where WallpaperHelper asks for a chooser hand the image to
 	        // another app; otherwise the asset is streamed straight into WallpaperManager.
-	        if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser()) 
 	        {
 	           setPictureAs(itemId);
 	        } 

@@ -99,7 +99,7 @@ public class Gallery208690 extends AndromoActivity
     File targetDir;
     // API level 8 added getExternalStoragePublicDirectory; older devices build the same Pictures
     // path by hand.
-    if (Build.VERSION.SDK_INT >= 8)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
       targetDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
     else
       targetDir =
@@ -248,7 +248,7 @@ public class Gallery208690 extends AndromoActivity
       return;
     }
 
-    if ((Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser())) {
+    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useSetAsChooser())) {
 
       showSetAsChooser(photoIndex);
     } else {

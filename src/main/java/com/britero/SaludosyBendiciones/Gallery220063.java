@@ -134,7 +134,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                 File sdCardDirectory = null;
                 // From API level 8, the standard public Pictures directory is used; older releases
                 // build the same path by hand.
-                if (Build.VERSION.SDK_INT >= 8) // Android 2.2 or greater
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) // Android 2.2 or greater
                     sdCardDirectory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saludos y Bendiciones");
                 else
                 {

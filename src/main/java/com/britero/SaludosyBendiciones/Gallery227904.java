@@ -238,7 +238,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
         if (wallpaperEnabled) {
             // From API 9 on, and whenever the helper asks for it, the photo goes through a "set
             // as" chooser instead of being written straight to the wallpaper.
-            if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.useSetAsChooser()) {
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.useSetAsChooser()) {
                 attachPhotoIntent(position);
             } else {
                 // Older devices set the wallpaper directly

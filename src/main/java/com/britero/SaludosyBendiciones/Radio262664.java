@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -217,7 +218,7 @@ public class Radio262664
             String cacheFilename = "Radio262664_cache.dat";
             boolean legacyNotFound = false;
             if (cacheFilename.length() > 0) {
-                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     legacyNotFound = prefs.getBoolean("notfound_" + cacheFilename, false);
                 }
@@ -1676,7 +1677,7 @@ public class Radio262664
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3333,7 +3334,7 @@ public class Radio262664
 
         @Override
         public final void onTrackInfo(final TrackMetadata metadata) {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(DIALOG_PROGRESS);
             this.radio.trackInfoTask = null;
             this.radio.pendingTrack = null;
             this.radio.trackInfoTitle = this.item.title;
@@ -3354,7 +3355,7 @@ public class Radio262664
             // The flag is set before the dialog is shown so the dialog sees it.
             this.radio.showingTrackInfo = true;
             this.radio.hasNewBadHtml(this.item.uri);
-            this.radio.showDialog(2);
+            this.radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3372,7 +3373,7 @@ public class Radio262664
 
         @Override
         public final void run() {
-            this.radio.removeDialog(3);
+            this.radio.removeDialog(DIALOG_PROGRESS);
             this.radio.trackInfoTask = null;
             this.radio.pendingTrack = null;
             this.radio.hasNewBadHtml(this.item.uri);
@@ -3384,7 +3385,7 @@ public class Radio262664
             this.radio.trackInfoDescription = this.item.description;
             this.radio.trackInfoScrollY = 0;
             this.radio.showingTrackInfo = true;
-            this.radio.showDialog(2);
+            this.radio.showDialog(DIALOG_TRACK_INFO);
         }
     }
 
@@ -3400,9 +3401,8 @@ public class Radio262664
 
         @Override
         public final void run() {
-            this.radio.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+            this.radio.removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -330,7 +331,7 @@ public class Radio262664_PlaylistManager extends IntentService {
                         "com.britero.SaludosyBendiciones.PlaylistManager.extra.FILENAME");
                 final long maxAgeMilliSecs = intent.getLongExtra(
                         "com.britero.SaludosyBendiciones.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
 

@@ -45,8 +45,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             return;
         }
 
-        // Index 0 is the first attribute in the ScrimInsetsFrameLayout styleable array.
-        scrimDrawable = attrs.getDrawable(0);
+        scrimDrawable = attrs.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attrs.recycle();
 
         // Drawing is skipped until insets arrive; fitSystemWindows turns it on only when a scrim

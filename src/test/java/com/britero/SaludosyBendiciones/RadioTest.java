@@ -10,11 +10,13 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,7 +220,7 @@ public class RadioTest {
     public void shuffleAndRepeatCycleShowTheirToastAndAreStored() {
         Radio262664 radio = open();
         Playlist playlist = audio.getPlaylist();
-        SharedPreferences prefs = app.getSharedPreferences(Radio262664.PREFERENCES_NAME, 0);
+        SharedPreferences prefs = app.getSharedPreferences(Radio262664.PREFERENCES_NAME, Context.MODE_PRIVATE);
         Object[][] steps = {
                 {R.id.indicator_shuffle, R.string.audio_shuffle_is_on, Playlist.PlaybackOrder.SHUFFLE},
                 {R.id.indicator_shuffle, R.string.audio_shuffle_is_off, Playlist.PlaybackOrder.SEQUENTIAL},
@@ -353,15 +355,15 @@ public class RadioTest {
                 Robolectric.buildIntentService(Radio262664_PlaylistManager.class).create().get();
         manager.onHandleIntent(Radio262664_PlaylistManager.createLoadIntent(app, "none.json"));
         assertEquals(PlaylistStatus.NOT_FOUND, Radio262664_PlaylistManager.readStatus(app));
-        app.openFileOutput("bad.json", 0).write("<html>".getBytes());
+        app.openFileOutput("bad.json", Context.MODE_PRIVATE).write("<html>".getBytes());
         manager.onHandleIntent(Radio262664_PlaylistManager.createLoadIntent(app, "bad.json"));
         assertEquals(PlaylistStatus.ERROR_LOADING, Radio262664_PlaylistManager.readStatus(app));
 
         Playlist old = new Playlist.PlaylistExpander("old", null).build();
-        old.timestamp = System.currentTimeMillis() - 2 * 86400000L;
+        old.timestamp = System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS;
         new Playlist.PlaylistLoader(old).save(app, "old.json");
         Intent load = Radio262664_PlaylistManager.createLoadIntent(app, "old.json")
-                .putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                .putExtra("com.britero.SaludosyBendiciones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         manager.onHandleIntent(load);
         assertEquals(PlaylistStatus.STALE, Radio262664_PlaylistManager.readStatus(app));
         manager.onHandleIntent(Radio262664_PlaylistManager.createLoadIntent(app, "old.json"));
