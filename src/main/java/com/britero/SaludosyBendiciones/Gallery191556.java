@@ -520,14 +520,14 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 				case 3:
 					if (shareEnabled) {
 						if (shareEnabled) {
-							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("image/jpeg");
 							String imagePath = getPhotoPath(position);
 							if (imagePath != "") {
 								// Shares through the app's asset provider, so the image is
 								// streamed from the bundled asset without first being copied to
 								// storage.
-								shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("content://" + "com.britero.SaludosyBendiciones.provider.FileAssetProvider"+ "/" + String.valueOf(imagePath)));
+								shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + "com.britero.SaludosyBendiciones.provider.FileAssetProvider"+ "/" + String.valueOf(imagePath)));
 								shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 							} else {
 								shareIntent = null;

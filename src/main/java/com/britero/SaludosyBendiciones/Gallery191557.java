@@ -786,7 +786,7 @@ public class Gallery191557 extends AndromoActivity implements ItemClickListener 
                 thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Each thumbnail is a square of the computed column width.
-                    thumbnail.setLayoutParams(new android.widget.LinearLayout.LayoutParams(itemSize, itemSize));
+                    thumbnail.setLayoutParams(new LinearLayout.LayoutParams(itemSize, itemSize));
                 }
             }
 

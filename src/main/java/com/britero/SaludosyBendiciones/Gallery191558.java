@@ -293,7 +293,7 @@ public class Gallery191558 extends AndromoActivity implements ItemClickListener 
         if (canSetWallpaper) {
             // Below API level 9 the stream is written directly unless the chooser is preferred.
             // Otherwise the "Set picture as" flow is used, which needs a saved copy of the image.
-            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useSetAsChooser()) {
                 String file = getPhotoPath(index);
                 if (file != "") {
                     try {

@@ -20,6 +20,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -207,14 +209,14 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                         // separate callback, which then sets this item as wallpaper.
                         pendingItemId = id;
                         // Check if we have the permission needed to set wallpaper.
-                        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
+                        int permissionCheck = ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                 // Explain the need for the permission.
                                 String rationale = getString(R.string.file_save_permission_request);
-                                android.content.DialogInterface.OnClickListener listener =
+                                DialogInterface.OnClickListener listener =
                                         new DialogInterface.OnClickListener() {
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 if (which == DialogInterface.BUTTON_POSITIVE)
@@ -223,7 +225,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                                                             pendingRequestCode);
                                             }
                                         };
-                                new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale)
+                                new AlertDialog.Builder(this).setMessage(rationale)
                                         .setPositiveButton(android.R.string.ok, listener)
                                         .setNegativeButton(android.R.string.cancel, listener).create().show();
                             } else
@@ -560,7 +562,7 @@ public class Gallery191559 extends AndromoActivity implements ItemClickListener 
                     // If no app handles ATTACH_DATA, the helper's fallback is used when available.
                     // Otherwise the asset is set directly as the wallpaper.
                     startActivity(chooserIntent);
-                } catch (android.content.ActivityNotFoundException e) {
+                } catch (ActivityNotFoundException e) {
                     // no activity found to handle ATTACH_DATA -> fall back
                     if (WallpaperHelper.hasWallpaperPicker()) {
                         WallpaperHelper.openWallpaperPicker(this);

@@ -551,7 +551,7 @@ public class Gallery191561 extends AndromoActivity implements ItemClickListener
 		            {	
 		                // Shares through the app's FileAssetProvider, so the asset is read from
 		                // the package without first copying it to storage.
-		                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(android.content.ContentResolver.SCHEME_CONTENT + "://com.britero.SaludosyBendiciones.provider.FileAssetProvider/" + path));
+		                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(ContentResolver.SCHEME_CONTENT + "://com.britero.SaludosyBendiciones.provider.FileAssetProvider/" + path));
 		                shareIntent = Intent.createChooser(shareIntent, getResources().getString(R.string.share_using));					    	
 		            }
 		            else

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -536,8 +537,8 @@ public class Gallery208690 extends AndromoActivity
         }
         thumbnail = (ImageView) itemView.findViewById(R.id.thumbnail);
         if (thumbnail != null) {
-          android.widget.LinearLayout.LayoutParams params =
-              new android.widget.LinearLayout.LayoutParams(thumbSize, thumbSize);
+          LinearLayout.LayoutParams params =
+              new LinearLayout.LayoutParams(thumbSize, thumbSize);
           thumbnail.setLayoutParams(params);
         }
       }
@@ -645,8 +646,8 @@ public class Gallery208690 extends AndromoActivity
                   }
                 };
 
-                android.support.v7.app.AlertDialog.Builder builder =
-                    new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder =
+                    new AlertDialog.Builder(this);
                 builder.setMessage(rationale)
                     .setPositiveButton(android.R.string.ok, dialogClickListener)
                     .setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
@@ -669,7 +670,7 @@ public class Gallery208690 extends AndromoActivity
           if (canShare) {
             Intent shareIntent = null;
             if (canShare) {
-              shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+              shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("image/jpeg");
               final String photoPath = getPhotoAssetPath(index);
               if (photoPath != "") {

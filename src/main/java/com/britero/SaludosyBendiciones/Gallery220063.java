@@ -553,7 +553,7 @@ public class Gallery220063 extends AndromoActivity implements ItemClickListener
                         // The image is shared through the app's asset content provider by asset
                         // path, so no file copy is made for sharing.
                         Uri uri = Uri.parse("content://com.britero.SaludosyBendiciones.provider.FileAssetProvider/" + photoAssetPath);
-                        imgIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                        imgIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         
                         String shareText = getResources().getString(R.string.share_using);
                         shareIntent = Intent.createChooser(imgIntent, shareText);

@@ -459,7 +459,7 @@ public class Gallery227904 extends AndromoActivity implements ItemClickListener 
                     Intent shareIntent = null;
                     // Share Action
                     if (shareEnabled) {
-                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("image/jpeg");
                         String path = getPhotoPath(position);
                         if (path != "") {

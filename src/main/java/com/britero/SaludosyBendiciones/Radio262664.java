@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1148,8 +1151,8 @@ public class Radio262664
             case DIALOG_TRACK_INFO:
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder =
-                        new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
                 builder =
                         builder.setTitle(R.string.track_info_dialog_title)
                                 .setView(this.trackInfoView);
@@ -2004,7 +2007,7 @@ public class Radio262664
         this.permissionRequestCode=requestCode;
         this.permissionTrackIndex=trackIndex;
 
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
+        if(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, an explanation dialog comes first. Only its OK
             // button goes on to request the permission.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2234,7 +2237,7 @@ public class Radio262664
      * One listener serves both buttons. Its which argument tells OK from Cancel.
      */
     private void showPermissionDialog(String message,final DialogInterface.OnClickListener clickListener,DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder builder=new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder=new AlertDialog.Builder(this);
         builder.setMessage(message).setPositiveButton(android.R.string.ok,clickListener).setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -2649,7 +2652,7 @@ public class Radio262664
         // Without a menu item yet, the request is remembered. onCreateOptionsMenu starts the spin
         // once the item exists.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(
+            MenuItemCompat.expandActionView(
                     this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
@@ -2659,7 +2662,7 @@ public class Radio262664
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(
+            MenuItemCompat.collapseActionView(
                     this.refreshMenuItem);
         }
         this.progressWhenReady = false;

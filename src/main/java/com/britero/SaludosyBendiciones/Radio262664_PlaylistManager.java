@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -26,7 +27,7 @@ public class Radio262664_PlaylistManager extends IntentService {
     /** Cancel flag. */
     private volatile boolean cancelled;
     /** The broadcast manager. */
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /** The status. */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -293,7 +294,7 @@ public class Radio262664_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
