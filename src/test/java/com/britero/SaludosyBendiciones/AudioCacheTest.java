@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 /** The audio cache services, started by intents as the app starts them, against a local HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    private static final String P = "com.britero.SaludosyBendiciones.";
+    private static final String PREFIX = "com.britero.SaludosyBendiciones.";
     private static final String[] ACTIONS = {"FileDownloader.broadcast.PROGRESS", "FileDownloader.broadcast.CANCELLED",
         "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR",
         "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED"};
@@ -74,11 +74,11 @@ public class AudioCacheTest {
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : ACTIONS) filter.addAction(P + action);
+        for (String action : ACTIONS) filter.addAction(PREFIX + action);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                actions.add(intent.getAction().substring(P.length()));
+                actions.add(intent.getAction().substring(PREFIX.length()));
             }
         }, filter);
         service = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -123,7 +123,7 @@ public class AudioCacheTest {
     }
 
     private void send(String action, String extra, String value) {
-        service.onStartCommand(new Intent(P + "AudioCache.action." + action).putExtra(P + "extra." + extra, value), 0, 1);
+        service.onStartCommand(new Intent(PREFIX + "AudioCache.action." + action).putExtra(PREFIX + "extra." + extra, value), 0, 1);
         idle();
     }
 
@@ -168,7 +168,7 @@ public class AudioCacheTest {
         Thread worker = new Thread(() -> downloader.onHandleIntent(request));
         worker.start();
         await("FileDownloader.broadcast.PROGRESS");
-        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url), 0, 2);
+        downloader.onStartCommand(new Intent(PREFIX + "FileDownloader.action.CANCEL").putExtra(PREFIX + "extra.FROM_URI", url), 0, 2);
         release.countDown();
         worker.join(10000);
         idle();

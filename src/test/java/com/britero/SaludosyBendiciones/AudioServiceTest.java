@@ -27,7 +27,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String P = "com.britero.SaludosyBendiciones.";
+    private static final String PREFIX = "com.britero.SaludosyBendiciones.";
     private final List<Intent> events = new ArrayList<Intent>();
     private ServiceController<AudioService> controller;
     private AudioService service;
@@ -47,19 +47,19 @@ public class AudioServiceTest {
             public void onReceive(Context context, Intent intent) {
                 events.add(intent);
             }
-        }, new IntentFilter(P + "broadcast.ERROR"));
+        }, new IntentFilter(PREFIX + "broadcast.ERROR"));
     }
 
     private void send(String action, int index) {
-        controller.withIntent(new Intent(action).putExtra(P + "extra.TRACK_INDEX", index)).startCommand(0, 1);
+        controller.withIntent(new Intent(action).putExtra(PREFIX + "extra.TRACK_INDEX", index)).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String last(String name, String extra) {
         String value = null;
         for (Intent event : events) {
-            if ((P + "broadcast." + name).equals(event.getAction())) {
-                value = event.getStringExtra(P + "extra." + extra);
+            if ((PREFIX + "broadcast." + name).equals(event.getAction())) {
+                value = event.getStringExtra(PREFIX + "extra." + extra);
             }
         }
         return value;

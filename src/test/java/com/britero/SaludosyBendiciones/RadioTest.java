@@ -48,7 +48,7 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
-    private static final String PM = "com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.action.";
+    private static final String PLAYLIST_ACTION = "com.britero.SaludosyBendiciones.Radio262664.PlaylistManager.action.";
     private Application app;
     private AudioService audio;
     private AudioCacheService cache;
@@ -301,16 +301,16 @@ public class RadioTest {
         Menu menu = menu(controller.get());
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(menu.findItem(R.id.refresh).isActionViewExpanded());
-        assertTrue(runServices().contains(PM + "EXPAND"));
+        assertTrue(runServices().contains(PLAYLIST_ACTION + "EXPAND"));
         assertFalse(menu.findItem(R.id.refresh).isActionViewExpanded());
 
         controller.pause().stop().destroy();
-        assertTrue(runServices().contains(PM + "SAVE"));
+        assertTrue(runServices().contains(PLAYLIST_ACTION + "SAVE"));
         assertEquals(PlaylistStatus.SAVED, Radio262664_PlaylistManager.readStatus(app));
         controller = Robolectric.buildActivity(Radio262664.class).setup();
         List<String> actions = runServices();
-        assertTrue(actions.contains(PM + "LOAD"));
-        assertFalse(actions.contains(PM + "EXPAND"));
+        assertTrue(actions.contains(PLAYLIST_ACTION + "LOAD"));
+        assertFalse(actions.contains(PLAYLIST_ACTION + "EXPAND"));
         assertEquals(2, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
@@ -320,7 +320,7 @@ public class RadioTest {
         runServices();
         menu(controller.get()).performIdentifierAction(R.id.refresh, 0);
         controller.pause().stop();
-        assertTrue(runServices().contains(PM + "EXPAND"));
+        assertTrue(runServices().contains(PLAYLIST_ACTION + "EXPAND"));
         assertTrue(audio.getPlaylist() == Radio262664_PlaylistManager.getCurrentPlaylist());
     }
 
@@ -371,9 +371,9 @@ public class RadioTest {
         assertTrue(old.isSame(Radio262664_PlaylistManager.getCurrentPlaylist()));
 
         Radio262664_PlaylistManager.setCurrentPlaylist(null);
-        manager.onHandleIntent(new Intent(PM + "EXPAND"));
+        manager.onHandleIntent(new Intent(PLAYLIST_ACTION + "EXPAND"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Radio262664_PlaylistManager.readStatus(app));
-        manager.onHandleIntent(new Intent(PM + "SAVE"));
+        manager.onHandleIntent(new Intent(PLAYLIST_ACTION + "SAVE"));
         assertEquals(PlaylistStatus.ERROR_SAVING, Radio262664_PlaylistManager.readStatus(app));
     }
 }

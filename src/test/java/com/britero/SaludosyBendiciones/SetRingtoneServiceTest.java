@@ -33,7 +33,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String P = "com.britero.SaludosyBendiciones.SetRingtoneService.";
+    private static final String PREFIX = "com.britero.SaludosyBendiciones.SetRingtoneService.";
 
     /** The media store: keeps the last inserted row. */
     public static class MediaProvider extends ContentProvider {
@@ -74,8 +74,8 @@ public class SetRingtoneServiceTest {
     private List<Intent> run(String path) {
         Application app = RuntimeEnvironment.getApplication();
         final List<Intent> events = new ArrayList<Intent>();
-        IntentFilter filter = new IntentFilter(P + "RINGTONE_SET");
-        filter.addAction(P + "ERROR");
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -86,9 +86,9 @@ public class SetRingtoneServiceTest {
         AudioItem.Builder builder = new AudioItem.Builder();
         builder.uri = path;
         builder.title = "Bell";
-        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(P + "AUDIO_ITEM", builder.build())
-                .putExtra(P + "AUDIO_FOLDER", "Radio262664/radio_playlist_1")
-                .putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
+        Intent intent = new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", builder.build())
+                .putExtra(PREFIX + "AUDIO_FOLDER", "Radio262664/radio_playlist_1")
+                .putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_NOTIFICATION);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return events;
@@ -101,7 +101,7 @@ public class SetRingtoneServiceTest {
             out.write(new byte[]{1, 2, 3});
         }
         List<Intent> events = run(track.getPath());
-        assertEquals(P + "RINGTONE_SET", events.get(0).getAction());
+        assertEquals(PREFIX + "RINGTONE_SET", events.get(0).getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "bell.mp3");
         assertEquals(3, copy.length());
         assertEquals(copy.getAbsolutePath(), MediaProvider.row.getAsString(MediaStore.MediaColumns.DATA));
@@ -113,7 +113,7 @@ public class SetRingtoneServiceTest {
     @Test
     public void unreadableTrackReportsError() {
         List<Intent> events = run("/no/such/bell.mp3");
-        assertEquals(P + "ERROR", events.get(0).getAction());
-        assertEquals("No se pudo leer Bell", events.get(0).getStringExtra(P + "ERROR_MESSAGE"));
+        assertEquals(PREFIX + "ERROR", events.get(0).getAction());
+        assertEquals("No se pudo leer Bell", events.get(0).getStringExtra(PREFIX + "ERROR_MESSAGE"));
     }
 }
