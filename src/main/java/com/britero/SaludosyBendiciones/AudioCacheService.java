@@ -869,17 +869,17 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             final String filename = intent.getStringExtra("com.britero.SaludosyBendiciones.extra.AUDIO_CACHE_FILENAME");
-            // merged means the broadcast belongs to the cache file that is currently active. Such
-            // results update currentCache directly. Results for other cache files are passed to
-            // AudioCacheUpdater so that file is updated instead.
-            final boolean merged =
-                (filename != null && filename.equals(currentFilename) ? true : false);
+            // forCurrentCache means the broadcast belongs to the cache file that is currently
+            // active. Such results update currentCache directly. Results for other cache files are
+            // passed to AudioCacheUpdater so that file is updated instead.
+            final boolean forCurrentCache =
+                (filename != null && filename.equals(currentFilename));
 
             if ("com.britero.SaludosyBendiciones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI))) return;
+                    !(forCurrentCache || currentCache.hasItem(fromURI))) return;
                 final String toFile =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.TO_PATH");
                 currentCache.setStatus(fromURI, CacheItem.Status.DOWNLOADING);
@@ -892,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0) return;
-                if (merged || currentCache.hasItem(fromURI)) {
+                if (forCurrentCache || currentCache.hasItem(fromURI)) {
                     final String toFile =
                         intent.getStringExtra("com.britero.SaludosyBendiciones.extra.TO_PATH");
                     currentCache.setCached(fromURI, true);
@@ -908,9 +908,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         }
                     }
                     // Read before the key is removed from pendingDownloads below. Reading it
-                    // afterwards would always give false for non-merged items, and the foreground
-                    // count would never drop.
-                    boolean foreground = (merged || isPending(fromURI));
+                    // afterwards would always give false for items of other cache files, and the
+                    // foreground count would never drop.
+                    boolean foreground = (forCurrentCache || isPending(fromURI));
                     if (pendingDownloads != null && pendingDownloads.remove(fromURI) &&
                         pendingDownloads.isEmpty())
                         pendingDownloads = null;
@@ -927,7 +927,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // The download finished for a cache that is no longer current. All original extras
                 // are forwarded, plus the target cache filename, KEY and PATH, which
                 // AudioCacheUpdater's SAVED broadcast reports back.
-                if (!merged) {
+                if (!forCurrentCache) {
                     String toFile =
                         intent.getStringExtra("com.britero.SaludosyBendiciones.extra.TO_PATH");
                     if (filename == null || filename.length() == 0 ||
@@ -949,7 +949,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI))) return;
+                    !(forCurrentCache || currentCache.hasItem(fromURI))) return;
                 final long progressBytes = intent.
                     getLongExtra("com.britero.SaludosyBendiciones.extra.PROGRESS_BYTES", 0);
                 final long totalBytes = intent.
@@ -974,12 +974,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
-                if (merged || currentCache.hasItem(fromURI))
+                    !(forCurrentCache || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
+                if (forCurrentCache || currentCache.hasItem(fromURI))
                     currentCache.setStatus(fromURI, CacheItem.Status.CANCELLED);
-                // Only merged or tracked downloads lower the count. This keeps it balanced against
-                // the increments made in downloadFile.
-                if (merged || isPending(fromURI)) {
+                // Only downloads for the current cache or tracked ones lower the count. This keeps
+                // it balanced against the increments made in downloadFile.
+                if (forCurrentCache || isPending(fromURI)) {
                     if (pendingDownloads != null && pendingDownloads.remove(fromURI) &&
                         pendingDownloads.isEmpty())
                         pendingDownloads = null;
@@ -995,8 +995,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 final String fromURI =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.FROM_URI");
                 if (fromURI == null || fromURI.length() == 0 ||
-                    !(merged || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
-                if (merged || currentCache.hasItem(fromURI))
+                    !(forCurrentCache || currentCache.hasItem(fromURI) || isPending(fromURI))) return;
+                if (forCurrentCache || currentCache.hasItem(fromURI))
                     currentCache.setStatus(fromURI, CacheItem.Status.ERROR);
                 final String message =
                     intent.getStringExtra("com.britero.SaludosyBendiciones.extra.ERROR_MESSAGE");
@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else broadcastError();
-                if (merged || isPending(fromURI)) {
+                if (forCurrentCache || isPending(fromURI)) {
                     if (pendingDownloads != null && pendingDownloads.remove(fromURI) &&
                         pendingDownloads.isEmpty())
                         pendingDownloads = null;

@@ -527,7 +527,7 @@ public class Gallery191556 extends AndromoActivity implements ItemClickListener 
 								// Shares through the app's asset provider, so the image is
 								// streamed from the bundled asset without first being copied to
 								// storage.
-								shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + "com.britero.SaludosyBendiciones.provider.FileAssetProvider"+ "/" + String.valueOf(imagePath)));
+								shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://" + "com.britero.SaludosyBendiciones.provider.FileAssetProvider"+ "/" + imagePath));
 								shareIntent = Intent.createChooser(shareIntent, getString(R.string.share_using));
 							} else {
 								shareIntent = null;
